@@ -1,0 +1,139 @@
+package com.zentatix.orange.helper;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.annotation.NonNull;
+
+import com.zentatix.orange.data.PrefApp;
+import com.zentatix.orange.model.Post;
+import com.zentatix.orange.model.Users;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.Calendar;
+
+/**
+ * Listens on ttn/socket/<user id> and turns each TTN__NOTIF or TTN__MESSAGE child into a local
+ * notification.
+ */
+public class ServiceRun extends Service {
+
+    private int count = 0;
+    public static ServiceRun instRun;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        instRun = ServiceRun.this;
+        final Users ccu = PrefApp.getUser(getApplicationContext());
+
+
+        FirebaseDatabase instance;
+        instance = FirebaseDatabase.getInstance();
+
+
+        // With no stored user, no listener is attached and the service stays idle.
+        if (ccu != null) {
+            DatabaseReference to = instance.getReference("ttn/socket").child(ccu.getId() + "");
+
+            // The listener is attached on every onStartCommand and never removed, so repeated
+            // starts add duplicate listeners.
+            to.addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    for (DataSnapshot doc : dataSnapshot.getChildren()) {
+                        doc.getKey();
+
+                        try {
+                            Post post = doc.getValue(Post.class);
+
+                            // Each entry is removed before it is shown, so it is shown only once
+                            // even as the value event fires again after the removal.
+                            if (post.getType().equals("TTN__NOTIF")) {
+
+                                doc.getRef().removeValue();
+
+                                String title = post.getTitle();
+                                String body = post.getBody();
+
+                                String ttn = post.getTel();
+                                int ttnm = post.getMon();
+                                int etx = post.getEtx();
+                                int id = post.getId();
+
+                                NotificationPush.notify(getApplicationContext(), title, body, NotificationPush.NOTIFICATION,id, ttn, ttnm, etx);
+                            }
+                            else if (post.getType().equals("TTN__MESSAGE")) {
+
+                                doc.getRef().removeValue();
+
+                                String title = post.getTitle();
+                                String body = post.getBody();
+
+                                String ttn = post.getTel();
+                                int ttnm = post.getMon();
+                                int etx = post.getEtx();
+                                int id = post.getId();
+
+                                NotificationPush.notify(getApplicationContext(), title, body, NotificationPush.MESSAGE,id, ttn, ttnm, etx);
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+
+                }
+
+                @Override
+                public void onCancelled(@NonNull DatabaseError databaseError) {
+                }
+            });
+        }
+
+
+        // After the system kills the service, it is not restarted.
+        return START_NOT_STICKY;
+    }
+
+
+    @Override
+    public void onDestroy() {
+        ServiceRun.this.instRun = null;
+        // The PendingIntent, the time ten seconds ahead and the AlarmManager are all prepared, but
+        // no alarm is set with them.
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 289, new Intent(getApplicationContext(), FireBroad.class), 0);
+
+        final Calendar cal1 = Calendar.getInstance();
+        cal1.setTimeInMillis(System.currentTimeMillis());
+
+        // Add seconds
+        cal1.add(Calendar.SECOND, 10);
+
+        final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        ServiceRun.this.instRun = null;
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 289, new Intent(getApplicationContext(), FireBroad.class), 0);
+        final Calendar cal1 = Calendar.getInstance();
+        cal1.setTimeInMillis(System.currentTimeMillis());
+        cal1.add(Calendar.SECOND, 10);
+        final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+
+        super.onTaskRemoved(rootIntent);
+    }
+}
