@@ -1,0 +1,50 @@
+package com.zentatix.orange.model;
+
+public class Users {
+    int id;
+    String nom;
+    int firstcall;
+    int selfi;
+    int roue;
+    int step;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getNom() {
+        return nom;
+    }
+
+    public int getFirstcall() {
+        return firstcall;
+    }
+
+    public void setFirstcall(int firstcall) {
+        this.firstcall = firstcall;
+    }
+
+    public int getSelfi() {
+        return selfi;
+    }
+
+    public void setSelfi(int selfi) {
+        this.selfi = selfi;
+    }
+
+    public int getRoue() {
+        return roue;
+    }
+
+    public void setRoue(int roue) {
+        this.roue = roue;
+    }
+
+    public int getStep() {
+        return step;
+    }
+
+    public void setStep(int step) {
+        this.step = step;
+    }
+}
