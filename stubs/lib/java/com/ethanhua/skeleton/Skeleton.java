@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 
 public class Skeleton {
     private final RecyclerView recyclerView;
-    private RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter<?> adapter;
     private int layout;
 
     private Skeleton(RecyclerView recyclerView) {
@@ -18,7 +18,7 @@ public class Skeleton {
     }
 
     /** The real adapter, given back by hide(). */
-    public Skeleton adapter(RecyclerView.Adapter adapter) {
+    public Skeleton adapter(RecyclerView.Adapter<?> adapter) {
         this.adapter = adapter;
         return this;
     }

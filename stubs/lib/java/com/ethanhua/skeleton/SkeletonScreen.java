@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 public class SkeletonScreen {
     private static final int ROWS = 10;
     private final RecyclerView recyclerView;
-    private final RecyclerView.Adapter adapter;
+    private final RecyclerView.Adapter<?> adapter;
     private final int layout;
 
-    SkeletonScreen(RecyclerView recyclerView, RecyclerView.Adapter adapter, int layout) {
+    SkeletonScreen(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, int layout) {
         this.recyclerView = recyclerView;
         this.adapter = adapter;
         this.layout = layout;

@@ -1,5 +1,6 @@
 // Stand-in for the Firebase Realtime Database server: the whole tree lives in this process's memory.
-// Writes are applied at once; listener callbacks are posted to the main looper, as the SDK does.
+// Writes are applied at once; listeners are told on the main looper, as the SDK does, what their
+// view holds when the callback runs.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -37,54 +38,69 @@ final class MemoryTree {
             this.childListener = childListener;
         }
 
-        void update() {
-            JsonElement now = view(query);
-            if (valueListener != null) {
-                if (!told || !Objects.equals(last, now)) {
-                    final DataSnapshot snapshot = new DataSnapshot(query.getRef(), now);
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            valueListener.onDataChange(snapshot);
+        /** Compares what the query sees now with what the listener was last told, and tells it the difference. */
+        void deliver() {
+            List<Runnable> calls = new ArrayList<>();
+            synchronized (MemoryTree.class) {
+                JsonElement now = view(query);
+                if (valueListener != null) {
+                    if (!told || !Objects.equals(last, now)) {
+                        final DataSnapshot snapshot = new DataSnapshot(query.getRef(), now);
+                        calls.add(new Runnable() {
+                            @Override
+                            public void run() {
+                                valueListener.onDataChange(snapshot);
+                            }
+                        });
+                    }
+                } else {
+                    Map<String, JsonElement> before = children(last);
+                    Map<String, JsonElement> after = children(now);
+                    for (Map.Entry<String, JsonElement> e : before.entrySet()) {
+                        if (!after.containsKey(e.getKey())) {
+                            final DataSnapshot snapshot = new DataSnapshot(query.getRef().child(e.getKey()), e.getValue());
+                            calls.add(new Runnable() {
+                                @Override
+                                public void run() {
+                                    childListener.onChildRemoved(snapshot);
+                                }
+                            });
                         }
-                    });
-                }
-            } else {
-                Map<String, JsonElement> before = children(last);
-                Map<String, JsonElement> after = children(now);
-                for (Map.Entry<String, JsonElement> e : before.entrySet()) {
-                    if (!after.containsKey(e.getKey())) {
-                        final DataSnapshot snapshot = new DataSnapshot(query.getRef().child(e.getKey()), e.getValue());
-                        post(new Runnable() {
-                            @Override
-                            public void run() {
-                                childListener.onChildRemoved(snapshot);
-                            }
-                        });
+                    }
+                    String previous = null;
+                    for (Map.Entry<String, JsonElement> e : after.entrySet()) {
+                        JsonElement old = before.get(e.getKey());
+                        if (old == null || !old.equals(e.getValue())) {
+                            final boolean added = old == null;
+                            final String previousKey = previous;
+                            final DataSnapshot snapshot = new DataSnapshot(query.getRef().child(e.getKey()), e.getValue());
+                            calls.add(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (added)
+                                        childListener.onChildAdded(snapshot, previousKey);
+                                    else
+                                        childListener.onChildChanged(snapshot, previousKey);
+                                }
+                            });
+                        }
+                        previous = e.getKey();
                     }
                 }
-                String previous = null;
-                for (Map.Entry<String, JsonElement> e : after.entrySet()) {
-                    JsonElement old = before.get(e.getKey());
-                    if (old == null || !old.equals(e.getValue())) {
-                        final boolean added = old == null;
-                        final String previousKey = previous;
-                        final DataSnapshot snapshot = new DataSnapshot(query.getRef().child(e.getKey()), e.getValue());
-                        post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (added)
-                                    childListener.onChildAdded(snapshot, previousKey);
-                                else
-                                    childListener.onChildChanged(snapshot, previousKey);
-                            }
-                        });
-                    }
-                    previous = e.getKey();
-                }
+                last = now;
+                told = true;
             }
-            last = now;
-            told = true;
+            for (Runnable call : calls)
+                call.run();
+        }
+
+        void schedule() {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    deliver();
+                }
+            });
         }
     }
 
@@ -122,20 +138,10 @@ final class MemoryTree {
     }
 
     static synchronized void listen(Query query, ValueEventListener valueListener, ChildEventListener childListener, boolean once) {
-        if (once) {
-            final ValueEventListener listener = valueListener;
-            final DataSnapshot snapshot = new DataSnapshot(query.getRef(), view(query));
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onDataChange(snapshot);
-                }
-            });
-            return;
-        }
         Listening listening = new Listening(query, valueListener, childListener);
-        listening.update();
-        LISTENINGS.add(listening);
+        if (!once)
+            LISTENINGS.add(listening);
+        listening.schedule();
     }
 
     /** Sets (or, for null, removes) the value at path, then tells every listener whose view it touches. */
@@ -172,7 +178,7 @@ final class MemoryTree {
         }
         for (Listening listening : LISTENINGS)
             if (overlaps(listening.query.path, path))
-                listening.update();
+                listening.schedule();
     }
 
     private static boolean overlaps(List<String> a, List<String> b) {
