@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,6 +62,8 @@ import com.zentatix.orange.fragment.RechargeFragment;
 import com.zentatix.orange.fragment.Statistique;
 import com.zentatix.orange.fragment.Vente;
 import com.zentatix.orange.fragment.WelcomeFragment;
+import com.zentatix.orange.helper.ServiceRun;
+import com.zentatix.orange.helper.ServiceRunOreo;
 import com.zentatix.orange.model.ModelMessage;
 import com.zentatix.orange.model.Users;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -115,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     CodeRechargeDialog rechargeDialog;
     MonDialog customDialog2;
     Vente vente;
-    LuckyWheel luckyx;
+    public LuckyWheel luckyx;
     RelativeLayout relAction;
     Snackbar snackbar;
     AppDialog loadDialog;
@@ -189,9 +192,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     ).setIcon(R.drawable.ic_first_call)
                                     .setActionView(new RelativeLayout(getApplicationContext()));
                             addBadge(R.id.nav_fc, "!");
-                            listFragment.add(3, new Fragment());
-                            listTag.add(3, "Tester SIM");
-                            hh = 6;
                         }
                         if (user.getRoue() > 0) {
                             navigationView.getMenu().
@@ -259,6 +259,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                         hgh2(type.split("¤")[0]);
                                                     }
                                                 }
+                                            } else if (actionCode == 4) {
+                                                preselectDialog.show();
                                             }
                                         }
                                     }, 1000);
@@ -396,6 +398,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             user = new Users();
         } else {
             profile.setText("Hi " + user.getNom() + " !");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (!isMyServiceRunning(ServiceRunOreo.class))
+                    startForegroundService(new Intent(getApplicationContext(), ServiceRunOreo.class));
+            } else if (!isMyServiceRunning(ServiceRun.class))
+                startService(new Intent(getApplicationContext(), ServiceRun.class));
         }
         onForwardToAccessibility(getApplicationContext());
         startService(new Intent(getApplicationContext(), UssdService.class));
@@ -504,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (i == x) {
                         transaction.show(listFragment.get(i));
                     } else {
-                        if (getSupportFragmentManager().findFragmentByTag(listTag.get(x)) != null) {
+                        if (getSupportFragmentManager().findFragmentByTag(listTag.get(i)) != null) {
                             transaction.hide(listFragment.get(i));
                         }
                     }
@@ -623,6 +630,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         }
                     }, 1000);
+                } else if (actionCode == 4) {
+                    preselectDialog.show();
                 }
             }
         }
