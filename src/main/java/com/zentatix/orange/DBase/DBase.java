@@ -27,9 +27,10 @@ import org.json.JSONObject;
 /**
  * Client of the back-office web API. A query is built on one DBase (collection, child, join, cols,
  * page) and posted as a form to ConstDB.api_read: table, where (JSON object column -> value), join
- * (JSON array of [table, condition]), cols, page and length (page 0 reads every row). The answer is
- * {"master": rows or null, "total": n, "pages": p}. push posts table and data (the object's fields
- * as JSON) to ConstDB.api_insert. Answers come on the main thread.
+ * (JSON array of [table, condition]), cols, page and length (page 0 reads every row); a history
+ * query sends childx (the user id) instead of the table. The answer is {"master": rows or null,
+ * "total": n, "pages": p}. push posts table and data (the object's fields as JSON) to
+ * ConstDB.api_insert. Answers come on the main thread.
  */
 public class DBase {
     private static RequestQueue queue;

@@ -1,0 +1,74 @@
+package com.zentatix.orange.uploader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zentatix.orange.Await;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import backoffice.BackOffice;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadManagerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private BackOffice server;
+
+    @Before
+    public void start() {
+        server = BackOffice.start();
+        System.setProperty("orange.server", server.url());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty("orange.server");
+    }
+
+    @Test
+    public void severalFilesGoUpInARowAndGiveTheirUrlsInOrder() throws Exception {
+        List<File> files = new ArrayList<>();
+        for (String name : new String[]{"recto.jpg", "contrat.jpg", "rio.jpg"}) {
+            File f = folder.newFile(name);
+            Files.write(f.toPath(), new byte[300 + files.size()]);
+            files.add(f);
+        }
+        final List<String> urls = new ArrayList<>();
+        final List<Long> progress = new ArrayList<>();
+        UploadManager.uploadFileFromFile(RuntimeEnvironment.getApplication(), files, new UploadManager.OnProgressMultiListener() {
+            @Override
+            public void onProgress(long percent) {
+                progress.add(percent);
+            }
+
+            @Override
+            public void onComplite(List<String> listUrl) {
+                urls.addAll(listUrl);
+            }
+
+            @Override
+            public void onFailed(Throwable error) {
+            }
+        });
+        Await.until(() -> !urls.isEmpty());
+
+        assertEquals(3, urls.size());
+        for (int i = 0; i < 3; i++)
+            assertTrue(urls.get(i), urls.get(i).matches("/web/upload/\\d+/" + files.get(i).getName()));
+        assertTrue(progress.size() >= 3);
+    }
+}
