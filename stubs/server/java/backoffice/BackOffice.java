@@ -31,6 +31,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -243,7 +244,7 @@ public final class BackOffice {
             }
         }
         return Map.of("id", insert("INSERT INTO " + table + " (" + String.join(", ", cols) + ") VALUES ("
-                + String.join(", ", java.util.Collections.nCopies(cols.size(), "?")) + ")", args.toArray()));
+                + String.join(", ", Collections.nCopies(cols.size(), "?")) + ")", args.toArray()));
     }
 
     private synchronized Object insert(String sql, Object... args) throws SQLException {
