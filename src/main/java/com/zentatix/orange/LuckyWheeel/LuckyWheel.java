@@ -28,6 +28,7 @@ public class LuckyWheel extends View {
     private final Path pointer = new Path();
     private List<WheelItem> items = new ArrayList<>();
     private float angle;
+    private ValueAnimator animator;
     private OnLuckyWheelReachTheTarget onReachTarget;
     private final OnRotationListener onRotationListener = new OnRotationListener() {
         @Override
@@ -51,10 +52,14 @@ public class LuckyWheel extends View {
         invalidate();
     }
 
-    /** Spins a few turns clockwise and stops with the given sector under the pointer. */
+    /**
+     * Spins a few turns clockwise and stops with the given sector under the pointer. A tap on
+     * "Tourner" while it spins is ignored, so one spin reaches the target once.
+     */
     public void rotateWheelTo(int target) {
+        if (animator != null && animator.isRunning()) return;
         float to = angle - angle % 360 + SPINS * 360 + restAngle(target);
-        ValueAnimator animator = ValueAnimator.ofFloat(angle, to);
+        animator = ValueAnimator.ofFloat(angle, to);
         animator.setDuration(DURATION);
         animator.setInterpolator(new DecelerateInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

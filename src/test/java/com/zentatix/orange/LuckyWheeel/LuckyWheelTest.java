@@ -59,6 +59,7 @@ public class LuckyWheelTest {
         wheel.rotateWheelTo(3);
         idleFor(2);
         assertEquals(0, reached[0]);
+        wheel.rotateWheelTo(1); // a second tap while it spins changes nothing
         idleFor(3);
         assertEquals(1, reached[0]);
         assertEquals(Color.BLUE, underPointer(wheel));
