@@ -1,5 +1,9 @@
 package com.zentatix.orange.model;
 
+/**
+ * The signed-in agent, as a TTN__ANIMATEUR row gives it, with its group's settings. PrefApp keeps
+ * it as JSON.
+ */
 public class Users {
     int id;
     String nom;
@@ -7,6 +11,10 @@ public class Users {
     int selfi;
     int roue;
     int step;
+
+    public Users() {
+
+    }
 
     public int getId() {
         return id;
