@@ -1,0 +1,94 @@
+package com.zentatix.orange;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+
+import com.google.gson.Gson;
+import com.zentatix.orange.DBase.DBase;
+import com.zentatix.orange.activity.MainActivity;
+import com.zentatix.orange.data.PrefApp;
+import com.zentatix.orange.model.Users;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import backoffice.BackOffice;
+
+/** The back-office stand-in started for each test, the setting pointed at it, and the seeded agent's ways in. */
+public abstract class AppCase {
+    protected BackOffice server;
+    protected Application app;
+
+    @Before
+    public void startServer() {
+        server = BackOffice.start();
+        System.setProperty("orange.server", server.url());
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mft", false).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("orange.server");
+    }
+
+    /** The seeded agent (sami, id 1) as LoginActivity stores it. */
+    protected void signedIn() {
+        PrefApp.setUser(app, new Gson().fromJson("{\"id\":1,\"nom\":\"Sami\"}", Users.class));
+    }
+
+    /** Today's check-in of the seeded agent, as CameraActivity records it. */
+    protected void checkedIn() {
+        Map<String, Object> checkIn = new HashMap<>();
+        checkIn.put("id_user", 1);
+        checkIn.put("type", 0);
+        checkIn.put("timestamp", new Date().getTime());
+        final List<String> done = new ArrayList<>();
+        new DBase(app).collection("TTN__POINTAGE").push(checkIn, new DBase.SetValueListener() {
+            @Override
+            public void onSucces(String response) {
+                done.add(response);
+            }
+
+            @Override
+            public void onFailed(String error) {
+                done.add(error);
+            }
+        });
+        Await.until(() -> !done.isEmpty());
+    }
+
+    /** MainActivity of the signed-in, checked-in agent, once its group's items are in the drawer. */
+    protected MainActivity main(Intent intent) {
+        signedIn();
+        checkedIn();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final NavigationView nav = main.findViewById(R.id.nav_view);
+        Await.until(() -> nav.getMenu().findItem(R.id.nav_wheel) != null);
+        return main;
+    }
+
+    /** The next activity that the given one started for a result, of the given class. */
+    protected static ShadowActivity.IntentForResult startedForResult(Activity activity, Class<?> target) {
+        ShadowActivity.IntentForResult asked;
+        do {
+            asked = shadowOf(activity).getNextStartedActivityForResult();
+        } while (asked.intent.getComponent() == null || !asked.intent.getComponent().getClassName().equals(target.getName()));
+        return asked;
+    }
+}
