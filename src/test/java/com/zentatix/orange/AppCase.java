@@ -73,6 +73,28 @@ public abstract class AppCase {
         Await.until(() -> !done.isEmpty());
     }
 
+    /** Points the setting at a closed loopback port (down), or back at the server. */
+    protected void serverDown(boolean down) {
+        System.setProperty("orange.server", down ? "http://127.0.0.1:1" : server.url());
+    }
+
+    /** A row stored on the server through DBase, as the app pushes it. */
+    protected void push(String table, Map<String, Object> row) {
+        final List<String> done = new ArrayList<>();
+        new DBase(app).collection(table).push(row, new DBase.SetValueListener() {
+            @Override
+            public void onSucces(String response) {
+                done.add(response);
+            }
+
+            @Override
+            public void onFailed(String error) {
+                done.add(error);
+            }
+        });
+        Await.until(() -> !done.isEmpty());
+    }
+
     /** MainActivity of the signed-in, checked-in agent, once its group's items are in the drawer. */
     protected MainActivity main(Intent intent) {
         signedIn();
