@@ -153,8 +153,7 @@ public class Notification extends Fragment {
                 list.clear();
                 page = 1;
                 execTime = 0;
-                // Resets the requested length to one page of 10. getMoreData() raises it as pages
-                // arrive.
+                // Resets the requested length to one page of 10.
                 dBase.setLength(10);
                 getData();
             }
@@ -406,12 +405,6 @@ public class Notification extends Fragment {
                             adapter.notifyItemRangeInserted(adapter.getItemCount(), list.size() - 1);
 
                         }
-                        // When the total is a multiple of 10, a further page is assumed and the
-                        // length grows by 10. For example, total 30 and nmpage 3 give a length of
-                        // 40.
-                        if (leng % 10 == 0)
-                            nmpage = nmpage + 1;
-                        dBase.setLength(nmpage * 10);
                     }
 
                     @Override

@@ -1,0 +1,108 @@
+package com.zentatix.orange.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zentatix.orange.AppCase;
+import com.zentatix.orange.Await;
+import com.zentatix.orange.R;
+import com.zentatix.orange.activity.ChatActivity;
+import com.zentatix.orange.activity.MainActivity;
+import com.zentatix.orange.model.ModelNotif;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest extends AppCase {
+    private MainActivity main;
+    private RecyclerView list;
+
+    private void notices() {
+        main = main(null);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_notification, 0);
+        Await.until(() -> main.findViewById(R.id.recycler_notif) != null);
+        list = main.findViewById(R.id.recycler_notif);
+    }
+
+    private View row(int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String number(int position) {
+        return ((TextView) row(position).findViewById(R.id.txt_notif_iccid)).getText().toString();
+    }
+
+    private String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog)).getText().toString();
+    }
+
+    @Test
+    public void filterClickAndLongPress() {
+        notices();
+        Await.until(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals("Numéro : 22123456", number(0));
+        Spinner filter = main.findViewById(R.id.spinnerNot);
+        filter.setSelection(1);
+        Await.until(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("ICCID : Promo Hayya 10", number(0));
+        filter.setSelection(0);
+        Await.until(() -> list.getAdapter().getItemCount() == 3);
+
+        row(2).performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("893210010000000103", ((ModelNotif) chat.getParcelableExtra("params")).getIccid());
+
+        row(0).performClick();
+        Await.until(() -> ShadowDialog.getLatestDialog() != null && dialogText().startsWith("Recharge"));
+        assertEquals("Recharge de 10 DT à 22123456", dialogText());
+
+        row(0).performLongClick();
+        assertEquals("22123456 copied", ShadowToast.getTextOfLatestToast());
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("22123456", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    // Scrolls to the footer and waits for the next page.
+    private void more(final int count) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Await.until(() -> list.getAdapter().getItemCount() == count);
+    }
+
+    @Test
+    public void pagesGoOnToTheLastNotice() {
+        for (int i = 0; i < 25; i++) {
+            Map<String, Object> notice = new HashMap<>();
+            notice.put("idUser", 1);
+            notice.put("iccid", "8932100100000005" + (10 + i));
+            notice.put("date", 1600000000000L + i);
+            push("TTN__NOTIF", notice);
+        }
+        notices();
+        Await.until(() -> list.getAdapter().getItemCount() == 11);
+        more(21);
+        more(28);
+        assertEquals("ICCID : 893210010000000534", number(27));
+    }
+}
