@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.zentatix.orange.AppCase;
 import com.zentatix.orange.Await;
 import com.zentatix.orange.R;
+import com.zentatix.orange.UIView.MonDialog;
 import com.zentatix.orange.activity.ChatActivity;
 import com.zentatix.orange.activity.MainActivity;
 import com.zentatix.orange.model.ModelNotif;
@@ -35,11 +36,21 @@ public class NotificationTest extends AppCase {
     private MainActivity main;
     private RecyclerView list;
 
-    private void notices() {
+    private void notices(boolean down) {
         main = main(null);
+        serverDown(down);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_notification, 0);
-        Await.until(() -> main.findViewById(R.id.recycler_notif) != null);
         list = main.findViewById(R.id.recycler_notif);
+        // Shown, its filter reloads the list: every load in flight answers.
+        final long end = System.currentTimeMillis() + 500;
+        Await.until(() -> System.currentTimeMillis() > end);
+    }
+
+    private static Map<String, Object> notice(String iccid) {
+        Map<String, Object> notice = new HashMap<>();
+        notice.put("idUser", 1);
+        notice.put("iccid", iccid);
+        return notice;
     }
 
     private View row(int position) {
@@ -52,13 +63,23 @@ public class NotificationTest extends AppCase {
         return ((TextView) row(position).findViewById(R.id.txt_notif_iccid)).getText().toString();
     }
 
+    // The notice the next ChatActivity started shows.
+    private ModelNotif chatOpened() {
+        Intent started;
+        do {
+            Await.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+            started = shadowOf(main).getNextStartedActivity();
+        } while (started.getComponent() == null || !started.getComponent().getClassName().equals(ChatActivity.class.getName()));
+        return started.getParcelableExtra("params");
+    }
+
     private String dialogText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog)).getText().toString();
     }
 
     @Test
     public void filterClickAndLongPress() {
-        notices();
+        notices(false);
         Await.until(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("Numéro : 22123456", number(0));
         Spinner filter = main.findViewById(R.id.spinnerNot);
@@ -69,9 +90,7 @@ public class NotificationTest extends AppCase {
         Await.until(() -> list.getAdapter().getItemCount() == 3);
 
         row(2).performClick();
-        Intent chat = shadowOf(main).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("893210010000000103", ((ModelNotif) chat.getParcelableExtra("params")).getIccid());
+        assertEquals("893210010000000103", chatOpened().getIccid());
 
         row(0).performClick();
         Await.until(() -> ShadowDialog.getLatestDialog() != null && dialogText().startsWith("Recharge"));
@@ -91,18 +110,56 @@ public class NotificationTest extends AppCase {
     }
 
     @Test
-    public void pagesGoOnToTheLastNotice() {
+    public void pagesGoOnToTheLastNoticeAndAFailedPageIsRetried() {
         for (int i = 0; i < 25; i++) {
-            Map<String, Object> notice = new HashMap<>();
-            notice.put("idUser", 1);
-            notice.put("iccid", "8932100100000005" + (10 + i));
+            Map<String, Object> notice = notice("8932100100000005" + (10 + i));
             notice.put("date", 1600000000000L + i);
             push("TTN__NOTIF", notice);
         }
-        notices();
+        notices(false);
         Await.until(() -> list.getAdapter().getItemCount() == 11);
         more(21);
-        more(28);
+        serverDown(true);
+        list.scrollToPosition(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Await.until(() -> list.findViewById(R.id.line_footer_error) != null && list.findViewById(R.id.line_footer_error).getVisibility() == View.VISIBLE);
+        serverDown(false);
+        list.findViewById(R.id.txt_footer_reload).performClick();
+        Await.until(() -> list.getAdapter().getItemCount() == 28);
         assertEquals("ICCID : 893210010000000534", number(27));
+    }
+
+    @Test
+    public void aNumberedNoticeOpensTheChatOrAsksTheAmount() {
+        Map<String, Object> recharge = new HashMap<>();
+        recharge.put("idUser", 1);
+        recharge.put("tel", "22123456");
+        push("TTN__RECHARGE", recharge);
+        Map<String, Object> notice = notice("893210010000000104");
+        notice.put("numero", "22123458");
+        notice.put("etat", 1);
+        push("TTN__NOTIF", notice);
+        notices(false);
+        Await.until(() -> list.getAdapter().getItemCount() == 4);
+
+        row(0).performClick();
+        assertEquals("22123456", chatOpened().getNumero());
+        row(3).performClick();
+        assertEquals("22123458", chatOpened().getNumero());
+        row(1).performClick();
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof MonDialog);
+        assertEquals("Recharge de ? DT à 22123457", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_mon)).getText().toString());
+    }
+
+    @Test
+    public void withTheServerDownTheErrorStateOffersARetry() {
+        notices(true);
+        View retry = main.findViewById(R.id.status_page_notif).findViewById(R.id.state_button);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        serverDown(false);
+        push("TTN__NOTIF", notice("893210010000000105"));
+        retry.performClick();
+        Await.until(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals(View.GONE, main.findViewById(R.id.status_page_notif).getVisibility());
     }
 }
