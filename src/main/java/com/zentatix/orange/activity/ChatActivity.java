@@ -22,6 +22,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.zentatix.orange.DBase.DBase;
 import com.zentatix.orange.R;
 import com.zentatix.orange.UIView.StateView;
 import com.zentatix.orange.data.PrefApp;
@@ -268,7 +269,7 @@ public class ChatActivity extends AppCompatActivity {
     public Uri getBitmapFromURL(String src) {
         try
             {
-            URL url = new URL(src);
+            URL url = new URL(DBase.route(src));
                 File f = new File(getCacheDir(), FilenameUtils.getName(url.getPath()));
                 // Cache hit skips the download, so two different URLs with the same file name
                 // share one cached file.
