@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 
@@ -112,5 +113,16 @@ public abstract class AppCase {
             asked = shadowOf(activity).getNextStartedActivityForResult();
         } while (asked.intent.getComponent() == null || !asked.intent.getComponent().getClassName().equals(target.getName()));
         return asked;
+    }
+
+    /** Answers the system's permission dialog that the activity opened last. */
+    protected void answerPermission(Activity activity, String permission, int answer) {
+        ShadowActivity.IntentForResult asked;
+        do asked = shadowOf(activity).getNextStartedActivityForResult();
+        while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction()));
+        if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(permission);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{answer}));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import me.dm7.barcodescanner.zbar.Result;
@@ -64,16 +61,9 @@ public class BarCodeScannerTest extends AppCase {
         assertEquals("07123456", text(R.id.edit_cinx_portab));
     }
 
-    // The icon's permission request, answered in the system's dialog.
     private void askCamera(int answer) {
         main.findViewById(R.id.img_bar_scanner_portab).performClick();
-        ShadowActivity.IntentForResult asked;
-        do asked = shadowOf(main).getNextStartedActivityForResult();
-        while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction()));
-        if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{answer}));
+        answerPermission(main, Manifest.permission.CAMERA, answer);
     }
 
     @Test
