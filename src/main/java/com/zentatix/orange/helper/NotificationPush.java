@@ -60,6 +60,8 @@ public class NotificationPush {
             if (type.equals(MESSAGE)) {
                 intentt.putExtra("id", id);
             }
+            intentt.putExtra("etx", etx);
+            intentt.putExtra("fromx", 1);
         }
         else {
             // Reopen the activity currently on top
@@ -122,9 +124,6 @@ public class NotificationPush {
 
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, so a newer notification's extras replace those of older ones still
-        // showing.
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_stat_push)
@@ -132,7 +131,7 @@ public class NotificationPush {
                 .setContentText(body)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setLargeIcon(picture)
-                .setContentIntent(PendingIntent.getActivity(context, 0, intentt, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(context, id, intentt, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body).setBigContentTitle(title))
                 .setAutoCancel(true);
 
