@@ -216,7 +216,7 @@ public class TappedNoticeTest extends AppCase {
         main.onNewIntent(tapped(1));
         idle(1000);
         assertEquals("Notification", main.getSupportActionBar().getTitle());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof AppDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
