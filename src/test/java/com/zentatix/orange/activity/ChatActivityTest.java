@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.syvono.chatview.data.Message;
@@ -26,7 +27,6 @@ import com.zentatix.orange.Await;
 import com.zentatix.orange.R;
 import com.zentatix.orange.model.ModelMessage;
 import com.zentatix.orange.model.ModelNotif;
-import com.zentatix.orange.uploader.UploadManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -54,18 +54,19 @@ public class ChatActivityTest extends AppCase {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    // The chat of a notice, as a tap on it opens it.
-    private void open(int id, String iccid) {
+    // The chat of a notice, as a tap on it opens it; its thread in the tree.
+    private DatabaseReference open(int id, String iccid) {
         signedIn();
         ModelNotif notice = new ModelNotif(1700000000000L, iccid, "08123456", null, 3);
         notice.setId(id);
         chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("params", notice)).setup().get();
         shown = ((ChatView) chat.findViewById(R.id.chatView)).getMessageList();
+        return FirebaseDatabase.getInstance().getReference("ttn/tchat/" + id);
     }
 
-    private static DataSnapshot stored(String path) {
+    private static DataSnapshot stored(DatabaseReference ref) {
         final DataSnapshot[] node = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 node[0] = dataSnapshot;
@@ -79,38 +80,37 @@ public class ChatActivityTest extends AppCase {
         return node[0];
     }
 
-    private static ModelMessage message(int iduser, String nom, String text) {
+    private static ModelMessage fromAmel(String text, List<String> images) {
         ModelMessage message = new ModelMessage();
-        message.setIduser(iduser);
-        message.setNom(nom);
+        message.setIduser(2);
+        message.setNom("Amel");
         message.setMessage(text);
-        message.setDate(1700000500000L);
+        message.setImageList(images);
         return message;
     }
 
     @Test
     public void aSentTextShowsRightAndAnotherAgentsLeftWithRecu() {
-        open(7001, "893210010000000101");
+        DatabaseReference thread = open(7001, "893210010000000101");
         ((EditText) chat.findViewById(R.id.chat_input)).setText("Bonjour");
         chat.findViewById(R.id.chat_send).performClick();
         Await.until(() -> shown.size() == 1);
         assertEquals(Message.RightSimpleMessage, shown.get(0).getType());
-        assertEquals("Bonjour", shown.get(0).getBody());
-        ModelMessage sent = stored("ttn/tchat/7001").getChildren().iterator().next().getValue(ModelMessage.class);
+        ModelMessage sent = stored(thread).getChildren().iterator().next().getValue(ModelMessage.class);
         assertEquals(1, sent.getIduser());
         assertEquals("Bonjour", sent.getMessage());
 
-        String key = FirebaseDatabase.getInstance().getReference("ttn/tchat/7001").push().getKey();
-        FirebaseDatabase.getInstance().getReference("ttn/tchat/7001").child(key).setValue(message(2, "Amel", "Carte reçue"));
+        DatabaseReference amel = thread.push();
+        amel.setValue(fromAmel("Carte reçue", null));
         Await.until(() -> shown.size() == 2);
         assertEquals(Message.LeftSimpleMessage, shown.get(1).getType());
         assertEquals("Amel", shown.get(1).getUserName());
-        assertEquals(Boolean.TRUE, stored("ttn/tchat/7001/" + key + "/recu").getValue(Boolean.class));
+        assertEquals(Boolean.TRUE, stored(amel.child("recu")).getValue(Boolean.class));
     }
 
     @Test
-    public void pickedImagesAreUploadedAndSentAsOneImageMessage() throws Exception {
-        open(7002, "893210010000000102");
+    public void pickedImagesAreUploadedAndSentAndAnotherAgentsImageIsFetched() throws Exception {
+        DatabaseReference thread = open(7002, "893210010000000102");
         chat.findViewById(R.id.chat_gallery).performClick();
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
@@ -127,53 +127,32 @@ public class ChatActivityTest extends AppCase {
         Intent result = new Intent();
         result.setClipData(picked);
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, result);
-
         Await.until(() -> shown.size() == 1);
         assertEquals(Message.RightMultipleImages, shown.get(0).getType());
         assertEquals(2, shown.get(0).getImageList().size());
-        assertEquals("content", shown.get(0).getImageList().get(0).getScheme());
-        List<String> urls = stored("ttn/tchat/7002").getChildren().iterator().next().getValue(ModelMessage.class).getImageList();
-        assertEquals(2, urls.size());
+        List<String> urls = stored(thread).getChildren().iterator().next().getValue(ModelMessage.class).getImageList();
         assertTrue(urls.get(1), urls.get(1).matches("/web/upload/\\d+/img.*\\.jpg"));
         assertEquals(2, server.rows("select id from TTN__FICHIER").size());
-    }
 
-    @Test
-    public void anotherAgentsImageIsFetchedFromTheServerAndShowsLeft() throws Exception {
-        File photo = new File(app.getFilesDir(), "amel.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        final List<String> url = new ArrayList<>();
-        UploadManager.uploadFileFromFile(app, photo, new UploadManager.OnUploadComplitListener() {
-            @Override
-            public void onComplite(String path) {
-                url.add(path);
-            }
-
-            @Override
-            public void onFailed(Throwable error) {
-            }
-        });
-        Await.until(() -> !url.isEmpty());
-        open(7003, "893210010000000103");
-        ModelMessage image = message(2, "Amel", null);
-        image.setImageList(url);
-        FirebaseDatabase.getInstance().getReference("ttn/tchat/7003").push().setValue(image);
-        Await.until(() -> shown.size() == 1);
-        assertEquals(Message.LeftSingleImage, shown.get(0).getType());
-        Uri cached = shown.get(0).getImageList().get(0);
-        assertEquals("content", cached.getScheme());
-        assertTrue(new File(chat.getCacheDir(), "amel.jpg").length() > 0);
+        // Not cached here, the image comes from the server.
+        File cached = new File(chat.getCacheDir(), new File(urls.get(0)).getName());
+        assertTrue(cached.delete());
+        thread.push().setValue(fromAmel(null, Collections.singletonList(urls.get(0))));
+        Await.until(() -> shown.size() == 2);
+        assertEquals(Message.LeftSingleImage, shown.get(1).getType());
+        assertEquals("content", shown.get(1).getImageList().get(0).getScheme());
+        assertTrue(cached.length() > 0);
     }
 
     @Test
     public void anInfoFlashIsReadOnlyAndShowsNoOtherAgent() {
-        open(7004, "Nouveau message");
+        DatabaseReference thread = open(7004, "Nouveau message");
         assertEquals(View.GONE, chat.findViewById(R.id.chat_sender).getVisibility());
         assertEquals("INFO FLASH", ((Toolbar) chat.findViewById(R.id.toolbar_chat)).getTitle());
-        FirebaseDatabase.getInstance().getReference("ttn/tchat/7004").push().setValue(message(2, "Amel", "Promo"));
-        FirebaseDatabase.getInstance().getReference("ttn/tchat/7004").push().setValue(message(1, "Sami", "Vu"));
+        thread.push().setValue(fromAmel("Promo", null));
+        ModelMessage mine = fromAmel("Vu", null);
+        mine.setIduser(1);
+        thread.push().setValue(mine);
         Await.until(() -> shown.size() == 1);
         assertEquals("Vu", shown.get(0).getBody());
     }

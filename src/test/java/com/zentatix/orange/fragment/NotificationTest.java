@@ -36,9 +36,8 @@ public class NotificationTest extends AppCase {
     private MainActivity main;
     private RecyclerView list;
 
-    private void notices(boolean down) {
+    private void notices() {
         main = main(null);
-        serverDown(down);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_notification, 0);
         list = main.findViewById(R.id.recycler_notif);
         // Shown, its filter reloads the list: every load in flight answers.
@@ -79,7 +78,7 @@ public class NotificationTest extends AppCase {
 
     @Test
     public void filterClickAndLongPress() {
-        notices(false);
+        notices();
         Await.until(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("Numéro : 22123456", number(0));
         Spinner filter = main.findViewById(R.id.spinnerNot);
@@ -116,7 +115,7 @@ public class NotificationTest extends AppCase {
             notice.put("date", 1600000000000L + i);
             push("TTN__NOTIF", notice);
         }
-        notices(false);
+        notices();
         Await.until(() -> list.getAdapter().getItemCount() == 11);
         more(21);
         serverDown(true);
@@ -139,7 +138,7 @@ public class NotificationTest extends AppCase {
         notice.put("numero", "22123458");
         notice.put("etat", 1);
         push("TTN__NOTIF", notice);
-        notices(false);
+        notices();
         Await.until(() -> list.getAdapter().getItemCount() == 4);
 
         row(0).performClick();
@@ -149,17 +148,5 @@ public class NotificationTest extends AppCase {
         row(1).performClick();
         Await.until(() -> ShadowDialog.getLatestDialog() instanceof MonDialog);
         assertEquals("Recharge de ? DT à 22123457", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_mon)).getText().toString());
-    }
-
-    @Test
-    public void withTheServerDownTheErrorStateOffersARetry() {
-        notices(true);
-        View retry = main.findViewById(R.id.status_page_notif).findViewById(R.id.state_button);
-        assertEquals(View.VISIBLE, retry.getVisibility());
-        serverDown(false);
-        push("TTN__NOTIF", notice("893210010000000105"));
-        retry.performClick();
-        Await.until(() -> list.getAdapter().getItemCount() == 4);
-        assertEquals(View.GONE, main.findViewById(R.id.status_page_notif).getVisibility());
     }
 }

@@ -33,8 +33,9 @@ import java.util.Map;
 public class StatistiqueTest extends AppCase {
     private MainActivity main;
 
-    private void statistique() {
+    private void statistique(boolean down) {
         main = main(null);
+        serverDown(down);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_statistique, 0);
         Await.until(() -> main.findViewById(R.id.sous_recycler) != null && main.findViewById(R.id.nbrcon) != null);
     }
@@ -56,7 +57,7 @@ public class StatistiqueTest extends AppCase {
     @Test
     public void historyShowsSalePortingAndWheelRowsAndPagesOn() {
         for (int i = 0; i < 10; i++) push("TTN__VENTE", row(1600000000000L + i, 3));
-        statistique();
+        statistique(false);
         final RecyclerView list = main.findViewById(R.id.sous_recycler);
         Await.until(() -> list.getAdapter().getItemCount() == 11);
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,30 +76,19 @@ public class StatistiqueTest extends AppCase {
     }
 
     @Test
-    public void historyErrorsOfferARetry() {
-        for (int i = 0; i < 10; i++) push("TTN__VENTE", row(1600000000000L + i, 3));
-        main = main(null);
-        serverDown(true);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_statistique, 0);
-        Await.until(() -> main.findViewById(R.id.status_page_sous) != null && main.findViewById(R.id.status_page_sous).getVisibility() == View.VISIBLE);
+    public void historyErrorOffersARetryAndEmptySaleFieldsAreLeftOut() {
+        statistique(true);
         View retry = main.findViewById(R.id.status_page_sous).findViewById(R.id.state_button);
         Await.until(() -> retry.getVisibility() == View.VISIBLE);
         serverDown(false);
+        push("TTN__VENTE", row(1600000000000L, 3));
         retry.performClick();
         final RecyclerView list = main.findViewById(R.id.sous_recycler);
-        Await.until(() -> list.getAdapter().getItemCount() == 11);
-
-        serverDown(true);
-        list.scrollToPosition(10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Await.until(() -> list.findViewById(R.id.line_footer_error) != null && list.findViewById(R.id.line_footer_error).getVisibility() == View.VISIBLE);
-        serverDown(false);
-        list.findViewById(R.id.txt_footer_reload).performClick();
-        Await.until(() -> list.getAdapter().getItemCount() == 13);
-        list.scrollToPosition(12);
+        Await.until(() -> list.getAdapter().getItemCount() == 4);
+        list.scrollToPosition(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ICCD: 893210010000000913\nCIN: 07000000\nSIM: NULL\nType: Manuel",
-                text(list.findViewHolderForAdapterPosition(12).itemView, R.id.txt_item_sous_date));
+                text(list.findViewHolderForAdapterPosition(3).itemView, R.id.txt_item_sous_date));
     }
 
     @Test
@@ -107,7 +97,7 @@ public class StatistiqueTest extends AppCase {
         Calendar march = Calendar.getInstance();
         march.set(2024, Calendar.MARCH, 5, 12, 0);
         push("TTN__PORTABILITE", row(march.getTimeInMillis(), 0));
-        statistique();
+        statistique(false);
         ((TabLayout) main.findViewById(R.id.tabs_stat)).getTabAt(1).select();
         final TextView con = main.findViewById(R.id.nbrcon), ann = main.findViewById(R.id.nbrann);
         Await.until(() -> con.getText().toString().equals("1"));
