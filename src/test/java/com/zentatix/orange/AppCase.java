@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
 
 import com.google.gson.Gson;
 import com.zentatix.orange.DBase.DBase;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -34,7 +36,11 @@ public abstract class AppCase {
     protected Application app;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
+        // FileProvider keeps the roots it read (the cache dir) in a static map; each test has its own data dir.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = BackOffice.start();
         System.setProperty("orange.server", server.url());
         app = RuntimeEnvironment.getApplication();
@@ -81,6 +87,15 @@ public abstract class AppCase {
         final NavigationView nav = main.findViewById(R.id.nav_view);
         Await.until(() -> nav.getMenu().findItem(R.id.nav_wheel) != null);
         return main;
+    }
+
+    /** The next activity that the given one started, of the given class. */
+    protected static Intent started(Activity activity, Class<?> target) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next.getComponent() == null || !next.getComponent().getClassName().equals(target.getName()));
+        return next;
     }
 
     /** The next activity that the given one started for a result, of the given class. */

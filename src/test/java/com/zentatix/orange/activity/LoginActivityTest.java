@@ -10,40 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.zentatix.orange.AppCase;
 import com.zentatix.orange.Await;
 import com.zentatix.orange.R;
 import com.zentatix.orange.data.PrefApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import backoffice.BackOffice;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    private BackOffice server;
-
-    @Before
-    public void start() {
-        server = BackOffice.start();
-        System.setProperty("orange.server", server.url());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        System.clearProperty("orange.server");
-    }
+public class LoginActivityTest extends AppCase {
 
     @Test
     public void refusesAWrongPairAndTakesTheSeededAgentOnWithTheNoticeExtras() {
-        Intent tapped = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("notif", "notification").putExtra("id", 7);
+        Intent tapped = new Intent(app, LoginActivity.class).putExtra("notif", "notification").putExtra("id", 7);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tapped).setup().get();
         EditText name = login.findViewById(R.id.edit_login);
         EditText password = login.findViewById(R.id.edit_password);
@@ -68,5 +51,27 @@ public class LoginActivityTest {
         assertEquals(7, next.getIntExtra("id", -2));
         assertEquals("Sami", PrefApp.getUser(login).getNom());
         assertTrue(PrefApp.getUser(login).getId() > 0);
+    }
+
+    @Test
+    public void aStoredAgentSkipsTheForm() {
+        signedIn();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(login.isFinishing());
+        assertNull(login.findViewById(R.id.btn_login));
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aServerOutOfReachIsTold() {
+        System.setProperty("orange.server", "http://127.0.0.1:1");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_login)).setText("sami");
+        ((EditText) login.findViewById(R.id.edit_password)).setText("orange2024");
+        login.findViewById(R.id.btn_login).performClick();
+        Await.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Erreur de connexion", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+        assertNull(PrefApp.getUser(login));
     }
 }
