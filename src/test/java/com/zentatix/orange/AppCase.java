@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.FileProvider;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.zentatix.orange.DBase.DBase;
+import com.zentatix.orange.activity.CameraScanner;
 import com.zentatix.orange.activity.MainActivity;
 import com.zentatix.orange.data.PrefApp;
 import com.zentatix.orange.model.Users;
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
@@ -96,6 +101,23 @@ public abstract class AppCase {
             next = shadowOf(activity).getNextStartedActivity();
         } while (next.getComponent() == null || !next.getComponent().getClassName().equals(target.getName()));
         return next;
+    }
+
+    /** A document photo through CameraScanner, as the camera hands it back to the form on the given button. */
+    protected static void photo(Activity main, int button) throws Exception {
+        main.findViewById(button).performClick();
+        ShadowActivity.IntentForResult asked = startedForResult(main, CameraScanner.class);
+        File file = File.createTempFile("doc", ".jpg", main.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("picture", file.getAbsolutePath()));
+    }
+
+    /** The text of the snackbar shown, or null. */
+    protected static String snack(Activity activity) {
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     /** The next activity that the given one started for a result, of the given class. */

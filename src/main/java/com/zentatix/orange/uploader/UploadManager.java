@@ -256,8 +256,7 @@ public class UploadManager {
     // Uploads the files one after another, chaining the next upload from the completion callback
     private static void uploadMultiFiles(final Context context, final List<File> listFile, final List<String> listLinkFile, final int index, final int lastIndex, final int numFiles, final double partOfFileUploaded, final OnProgressMultiListener progressListener) {
         // Each step starts the next upload only from the completion callback of the current one. A
-        // failed file stops the chain, and the multi listener then receives neither onComplite nor
-        // onFailed.
+        // failed file stops the chain and reaches the multi listener's onFailed.
         uploadFileFromFile(context, listFile.get(index), new OnProgressListener() {
             int indexx = index;
             // Each file's share of the total uses integer division. With 3 files it is 100 / 3 =
@@ -279,7 +278,7 @@ public class UploadManager {
 
             @Override
             public void onFailed(Throwable error) {
-
+                progressListener.onFailed(error);
             }
 
             @Override
