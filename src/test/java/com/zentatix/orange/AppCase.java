@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.zentatix.orange.DBase.DBase;
+import com.zentatix.orange.activity.CameraScanner;
 import com.zentatix.orange.activity.MainActivity;
 import com.zentatix.orange.data.PrefApp;
 import com.zentatix.orange.model.Users;
@@ -21,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -35,7 +42,11 @@ public abstract class AppCase {
     protected Application app;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
+        // FileProvider keeps the roots it read (the cache dir) in a static map; each test has its own data dir.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = BackOffice.start();
         System.setProperty("orange.server", server.url());
         app = RuntimeEnvironment.getApplication();
@@ -104,6 +115,32 @@ public abstract class AppCase {
         final NavigationView nav = main.findViewById(R.id.nav_view);
         Await.until(() -> nav.getMenu().findItem(R.id.nav_wheel) != null);
         return main;
+    }
+
+    /** The next activity that the given one started, of the given class. */
+    protected static Intent started(Activity activity, Class<?> target) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next.getComponent() == null || !next.getComponent().getClassName().equals(target.getName()));
+        return next;
+    }
+
+    /** A document photo through CameraScanner, as the camera hands it back to the form on the given button. */
+    protected static void photo(Activity main, int button) throws Exception {
+        main.findViewById(button).performClick();
+        ShadowActivity.IntentForResult asked = startedForResult(main, CameraScanner.class);
+        File file = File.createTempFile("doc", ".jpg", main.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("picture", file.getAbsolutePath()));
+    }
+
+    /** The text of the snackbar shown, or null. */
+    protected static String snack(Activity activity) {
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     /** The next activity that the given one started for a result, of the given class. */
