@@ -278,6 +278,7 @@ public class Notification extends Fragment {
                                     getData();
                                 }
                             });
+                            snackbar.show();
                         }
 
                     }

@@ -129,6 +129,17 @@ public class NotificationTest extends AppCase {
     }
 
     @Test
+    public void aFailedFirstLoadShowsTheRetrySnackbar() {
+        notices();
+        serverDown(true);
+        ((Spinner) main.findViewById(R.id.spinnerNot)).setSelection(1);
+        Await.until(() -> "Erreur d'accées internet".equals(snack(main)));
+        serverDown(false);
+        main.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        Await.until(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
     public void aNumberedNoticeOpensTheChatOrAsksTheAmount() {
         Map<String, Object> recharge = new HashMap<>();
         recharge.put("idUser", 1);
