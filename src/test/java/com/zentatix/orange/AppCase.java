@@ -70,19 +70,7 @@ public abstract class AppCase {
         checkIn.put("id_user", 1);
         checkIn.put("type", 0);
         checkIn.put("timestamp", new Date().getTime());
-        final List<String> done = new ArrayList<>();
-        new DBase(app).collection("TTN__POINTAGE").push(checkIn, new DBase.SetValueListener() {
-            @Override
-            public void onSucces(String response) {
-                done.add(response);
-            }
-
-            @Override
-            public void onFailed(String error) {
-                done.add(error);
-            }
-        });
-        Await.until(() -> !done.isEmpty());
+        push("TTN__POINTAGE", checkIn);
     }
 
     /** Points the setting at a closed loopback port (down), or back at the server. */

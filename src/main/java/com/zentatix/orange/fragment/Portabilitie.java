@@ -526,7 +526,7 @@ public class Portabilitie extends Fragment {
             @Override
             public void onClick(View view) {
                 appDialog.show();
-                File file_merged = mergeCinFile(imgBitRecto,imgBitVerso);
+                File file_merged = mergeCinFile(getActivity().getCacheDir(),imgBitRecto,imgBitVerso);
                 List<File> list_merged = new ArrayList<>();
                 list_merged.add(file_merged);
                 list_merged.add(imgBitContrat);
@@ -704,13 +704,13 @@ public class Portabilitie extends Fragment {
         });
     }
 
-    private File mergeCinFile(File recto,File verso) {
+    static File mergeCinFile(File cacheDir,File recto,File verso) {
         File merged = null;
         try {
             // A fresh temp file in the cache dir each time, so earlier merges are not overwritten.
             // On IOException the method can return this file empty, or null if creation itself
             // failed.
-            merged = File.createTempFile("cin",".jpg",getActivity().getCacheDir());
+            merged = File.createTempFile("cin",".jpg",cacheDir);
             Bitmap bitmap1 = BitmapFactory.decodeFile(recto.getAbsolutePath());
             Bitmap bitmap2 = BitmapFactory.decodeFile(verso.getAbsolutePath());
 

@@ -5,10 +5,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -46,8 +42,6 @@ import com.zentatix.orange.model.Users;
 import com.zentatix.orange.uploader.UploadManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -371,7 +365,7 @@ public class Vente extends Fragment {
             public void onClick(View view) {
                 appDialog.show();
                 List<File> list_merged = new ArrayList<>();
-                list_merged.add(mergeCinFile(imgBitRecto, imgBitVerso));
+                list_merged.add(Portabilitie.mergeCinFile(getActivity().getCacheDir(), imgBitRecto, imgBitVerso));
                 list_merged.add(imgBitContrat);
                 list_merged.add(imgBitFacture);
                 appDialog.setProgress(0);
@@ -470,32 +464,6 @@ public class Vente extends Fragment {
         } else if (rgq.getCheckedRadioButtonId() == R.id.passqv) {
             check_cinx.setChecked(s.length() >= 4);
         }
-    }
-
-    // Recto above verso on a white border, the wider one scaled to the narrower width.
-    private File mergeCinFile(File recto, File verso) {
-        File merged = null;
-        try {
-            merged = File.createTempFile("cin", ".jpg", getActivity().getCacheDir());
-            Bitmap bitmap1 = BitmapFactory.decodeFile(recto.getAbsolutePath());
-            Bitmap bitmap2 = BitmapFactory.decodeFile(verso.getAbsolutePath());
-            float ratio1 = (float) bitmap1.getWidth() / bitmap1.getHeight();
-            float ratio2 = (float) bitmap2.getWidth() / bitmap2.getHeight();
-            if (bitmap1.getWidth() < bitmap2.getWidth()) {
-                bitmap2 = Bitmap.createScaledBitmap(bitmap2, bitmap1.getWidth(), Math.round((float) bitmap1.getWidth() / ratio2), true);
-            } else {
-                bitmap1 = Bitmap.createScaledBitmap(bitmap1, bitmap2.getWidth(), Math.round((float) bitmap2.getWidth() / ratio1), true);
-            }
-            Bitmap mutableCombined = Bitmap.createBitmap(bitmap1.getWidth() + 40, bitmap1.getHeight() + bitmap2.getHeight() + 40, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(mutableCombined);
-            canvas.drawColor(Color.WHITE);
-            canvas.drawBitmap(bitmap1, 20, 20, null);
-            canvas.drawBitmap(bitmap2, 20, bitmap1.getHeight() + 20, null);
-            mutableCombined.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(merged));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return merged;
     }
 
     @Override
