@@ -110,8 +110,7 @@ public class ServiceRun extends Service {
     @Override
     public void onDestroy() {
         ServiceRun.this.instRun = null;
-        // The PendingIntent, the time ten seconds ahead and the AlarmManager are all prepared, but
-        // no alarm is set with them.
+        // Ten seconds after the service is destroyed, FireBroad starts it again.
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 289, new Intent(getApplicationContext(), FireBroad.class), 0);
 
         final Calendar cal1 = Calendar.getInstance();
@@ -121,6 +120,7 @@ public class ServiceRun extends Service {
         cal1.add(Calendar.SECOND, 10);
 
         final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        mgr.set(AlarmManager.RTC_WAKEUP, cal1.getTimeInMillis(), pendingIntent);
 
         super.onDestroy();
     }
@@ -133,6 +133,7 @@ public class ServiceRun extends Service {
         cal1.setTimeInMillis(System.currentTimeMillis());
         cal1.add(Calendar.SECOND, 10);
         final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        mgr.set(AlarmManager.RTC_WAKEUP, cal1.getTimeInMillis(), pendingIntent);
 
         super.onTaskRemoved(rootIntent);
     }

@@ -137,7 +137,7 @@ public class ServiceRunOreo extends Service {
     @Override
     public void onDestroy() {
         ServiceRunOreo.this.instRun = null;
-        // As in ServiceRun, these values are built here but no alarm is scheduled with them.
+        // As in ServiceRun, FireBroad starts the service again ten seconds later.
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 289, new Intent(getApplicationContext(), FireBroad.class), 0);
 
         final Calendar cal1 = Calendar.getInstance();
@@ -147,6 +147,7 @@ public class ServiceRunOreo extends Service {
         cal1.add(Calendar.SECOND, 10);
 
         final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        mgr.set(AlarmManager.RTC_WAKEUP, cal1.getTimeInMillis(), pendingIntent);
 
         super.onDestroy();
     }
@@ -159,6 +160,7 @@ public class ServiceRunOreo extends Service {
         cal1.setTimeInMillis(System.currentTimeMillis());
         cal1.add(Calendar.SECOND, 10);
         final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        mgr.set(AlarmManager.RTC_WAKEUP, cal1.getTimeInMillis(), pendingIntent);
 
         super.onTaskRemoved(rootIntent);
     }

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -280,5 +283,34 @@ public class TappedNoticeTest extends AppCase {
         afterTap();
         assertEquals("Notification", main.getSupportActionBar().getTitle());
         assertEquals(3, chatOf(lastStarted()));
+    }
+
+    @Test
+    public void aDestroyedServiceIsStartedAgainByItsAlarm() throws Exception {
+        Robolectric.buildService(ServiceRunOreo.class).create().destroy();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ServiceRunOreo.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTapWithAChatOnTopReopensThatChat() throws Exception {
+        main = main(null);
+        ModelNotif notice = new ModelNotif(1700000000000L, "893210010000000101", "08123456", null, 3);
+        notice.setId(5);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("params", notice)).setup();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = chat.get().getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+
+        NotificationPush.notify(app, "Message", "corps", NotificationPush.MESSAGE, 6, "", 0, 7);
+        Intent tap = tapped(6);
+        // As the system does: a singleTop activity on top gets the tap, any other is built anew from it.
+        if (app.getPackageManager().getActivityInfo(tap.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)
+            chat.newIntent(tap);
+        else
+            Robolectric.buildActivity(ChatActivity.class, tap).setup();
+        assertEquals("ICCID : 893210010000000101", ((TextView) chat.get().findViewById(R.id.chat_iccid)).getText().toString());
     }
 }
