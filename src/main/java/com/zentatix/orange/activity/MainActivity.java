@@ -259,8 +259,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                         hgh2(type.split("¤")[0]);
                                                     }
                                                 }
-                                            } else if (actionCode == 4) {
-                                                preselectDialog.show();
                                             }
                                         }
                                     }, 1000);

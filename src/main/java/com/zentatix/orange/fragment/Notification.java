@@ -61,8 +61,8 @@ public class Notification extends Fragment {
     Snackbar snackbar;
     Users user;
     /**
-     * Incremented to 1 before the first request, and reset to 1 on spinner change and refresh.
-     * Each show-more trigger adds one more page.
+     * Reset to 1 by every getData(), which loads the first page. Each show-more trigger adds one
+     * more page.
      */
     int page = 0;
     /**
@@ -83,7 +83,7 @@ public class Notification extends Fragment {
 
     /**
      * The no-argument constructor leaves mainActivity null, and additems() dereferences it
-     * whenever this fragment is not the one in R.id.contener. A fragment recreated by the system
+     * whenever this fragment is hidden. A fragment recreated by the system
      * through that constructor would then throw there.
      */
     @SuppressLint("ValidFragment")
@@ -180,11 +180,12 @@ public class Notification extends Fragment {
     }
 
     /**
-     * Loads the current page into the list. A null snapshot is treated as an empty result: any
+     * Loads the first page into the list. A null snapshot is treated as an empty result: any
      * rows already shown are animated out before the empty state appears.
      */
     public void getData() {
 
+        page = 1;
         stateView.hideStates();
 
         dBase.collection("TTN__NOTIF")
@@ -330,9 +331,9 @@ public class Notification extends Fragment {
             }
         }
 
-        // The unread badge is updated only when another fragment occupies R.id.contener. The count
-        // includes 0, so an all-known page still sets the badge text to "0".
-        if (!(getActivity().getSupportFragmentManager().findFragmentById(R.id.contener) instanceof Notification))
+        // The unread badge is updated only while another screen is shown. The count includes 0, so
+        // an all-known page still sets the badge text to "0".
+        if (isHidden())
             mainActivity.addBadgeNotif("" + nm_new);
 
     }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -159,5 +160,36 @@ public class NotificationTest extends AppCase {
         row(1).performClick();
         Await.until(() -> ShadowDialog.getLatestDialog() instanceof MonDialog);
         assertEquals("Recharge de ? DT à 22123457", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_mon)).getText().toString());
+    }
+
+    private void open(int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    @Test
+    public void theBadgeCountsNoticesLoadedBehindAnotherScreenOnly() {
+        main = main(null);
+        list = main.findViewById(R.id.recycler_notif);
+        final RelativeLayout badge = (RelativeLayout) ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_notification).getActionView();
+        Await.until(() -> badge.getChildCount() == 1);
+        assertEquals("3", ((TextView) badge.getChildAt(0)).getText().toString());
+        open(R.id.nav_vente);
+        open(R.id.nav_notification);
+        Await.until(() -> list.getAdapter().getItemCount() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, badge.getChildCount());
+    }
+
+    @Test
+    public void reopenedAfterPagingTheNoticesStartAtTheFirstPage() {
+        for (int i = 0; i < 10; i++) push("TTN__NOTIF", notice("8932100100000005" + (10 + i)));
+        notices();
+        Await.until(() -> list.getAdapter().getItemCount() == 11);
+        String first = number(0);
+        more(13);
+        open(R.id.nav_vente);
+        open(R.id.nav_notification);
+        Await.until(() -> list.getAdapter().getItemCount() == 11);
+        assertEquals(first, number(0));
     }
 }
