@@ -1,7 +1,8 @@
 // Stand-in for the back-office (ERP) web API behind the app: ConstDB's getData and saveData that
 // DBase posts to, the "?api=" URLs written in the fragments and MainActivity, and the upload
-// service of UploadManager. A loopback HTTP server over an in-memory H2 database seeded from
-// backoffice/schema.sql and data.sql; each start() gets a fresh database.
+// service of UploadManager (files posted, or fetched from a link). A loopback HTTP server over an
+// in-memory H2 database seeded from backoffice/schema.sql and data.sql; each start() gets a fresh
+// database.
 package backoffice;
 
 import com.google.gson.Gson;
@@ -14,9 +15,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.sql.Connection;
@@ -129,7 +132,8 @@ public final class BackOffice {
                 type = String.valueOf(URLConnection.guessContentTypeFromName((String) f.get(0).get("nom")));
             } else {
                 Map<String, Object> answer = new LinkedHashMap<>();
-                answer.put("master", api(p.getOrDefault("api", ""), p, ct, body, answer));
+                answer.put("master", path.equals("/insert/upload-link") ? link(p.get("file"))
+                        : api(p.getOrDefault("api", ""), p, ct, body, answer));
                 out = GSON.toJson(answer).getBytes(UTF_8);
             }
         } catch (Exception e) {
@@ -328,8 +332,20 @@ public final class BackOffice {
             }
         }
         if (file == null) throw new IllegalArgumentException("pas de fichier");
+        return keep(fields.get("titre"), fields.get("dist"), name, file);
+    }
+
+    // The file behind a link, fetched here and kept as an uploaded one.
+    private Object link(String link) throws Exception {
+        URL url = new URL(link);
+        try (InputStream in = url.openStream()) {
+            return keep(null, "link", url.getPath().substring(url.getPath().lastIndexOf('/') + 1), in.readAllBytes());
+        }
+    }
+
+    private Object keep(String titre, String dist, String name, byte[] file) throws SQLException {
         Object id = insert("INSERT INTO TTN__FICHIER (titre, dist, nom, contenu, date) VALUES (?, ?, ?, ?, ?)",
-                fields.get("titre"), fields.get("dist"), name, file, System.currentTimeMillis());
+                titre, dist, name, file, System.currentTimeMillis());
         return Map.of("url", FILES + id + "/" + name);
     }
 

@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.loopj.android.http.RequestParams;
+import com.zentatix.orange.DBase.DBase;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -366,7 +367,7 @@ public class UploadManager {
     public static void uploadFileFromLink(final Context context, final String linkFile) {
         // A new Volley queue is created for each call.
         RequestQueue requestQueue = Volley.newRequestQueue(context);
-        StringRequest request = new StringRequest(Request.Method.POST, "https://host/insert/upload-link",
+        StringRequest request = new StringRequest(Request.Method.POST, DBase.route("https://host/insert/upload-link"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -442,7 +443,7 @@ public class UploadManager {
      */
     public static void uploadFileFromLink(final Context context, final String linkFile, final OnUploadComplitListener uploadComplitListener) {
         RequestQueue requestQueue = Volley.newRequestQueue(context);
-        StringRequest request = new StringRequest(Request.Method.POST, "https://host/insert/upload-link",
+        StringRequest request = new StringRequest(Request.Method.POST, DBase.route("https://host/insert/upload-link"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

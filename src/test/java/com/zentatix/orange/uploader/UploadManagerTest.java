@@ -1,5 +1,6 @@
 package com.zentatix.orange.uploader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,5 +77,34 @@ public class UploadManagerTest {
         for (int i = 0; i < 3; i++)
             assertTrue(urls.get(i), urls.get(i).matches("/web/upload/\\d+/" + files.get(i).getName()));
         assertTrue(progress.size() >= 3);
+    }
+
+    @Test
+    public void aLinkedFileIsFetchedByTheServerAndServedBackAtItsUrl() throws Exception {
+        final byte[] contract = "contrat signé".getBytes("UTF-8");
+        HttpServer elsewhere = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        elsewhere.createContext("/docs/contrat.pdf", ex -> {
+            ex.sendResponseHeaders(200, contract.length);
+            ex.getResponseBody().write(contract);
+            ex.close();
+        });
+        elsewhere.start();
+        final List<String> urls = new ArrayList<>();
+        UploadManager.uploadFileFromLink(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + elsewhere.getAddress().getPort() + "/docs/contrat.pdf",
+                new UploadManager.OnUploadComplitListener() {
+                    @Override
+                    public void onComplite(String url) {
+                        urls.add(url);
+                    }
+
+                    @Override
+                    public void onFailed(Throwable error) {
+                    }
+                });
+        Await.until(() -> !urls.isEmpty());
+        elsewhere.stop(0);
+        try (InputStream in = new URL(server.url() + urls.get(0)).openStream()) {
+            assertArrayEquals(contract, in.readAllBytes());
+        }
     }
 }
