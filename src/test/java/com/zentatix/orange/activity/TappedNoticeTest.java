@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -62,10 +63,14 @@ public class TappedNoticeTest extends AppCase {
     /** MainActivity running and on top of the task, as NotificationPush reads it. */
     private void mainOnTop() {
         main = main(null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = main.getComponentName();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        onTop(main);
         lastStarted();
+    }
+
+    private void onTop(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     private android.app.Notification posted(int id) {
@@ -300,9 +305,7 @@ public class TappedNoticeTest extends AppCase {
         ModelNotif notice = new ModelNotif(1700000000000L, "893210010000000101", "08123456", null, 3);
         notice.setId(5);
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("params", notice)).setup();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = chat.get().getComponentName();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        onTop(chat.get());
 
         NotificationPush.notify(app, "Message", "corps", NotificationPush.MESSAGE, 6, "", 0, 7);
         Intent tap = tapped(6);
