@@ -66,7 +66,7 @@ public class NotificationPush {
         else {
             // Reopen the activity currently on top
             final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            // Only the top task is read; get(0) throws if the returned list is empty.
+            // Only the top task is read: MainActivity is live, so the app's task is there.
             final List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
 
             String tp = "";

@@ -272,7 +272,10 @@ public class TappedNoticeTest extends AppCase {
 
     @Test
     public void withMainGoneATapGoesThroughLoginToTheChatAndOtherEntriesStay() {
-        MainActivity.statMainInst = null;
+        // the app swiped away: MainActivity destroyed and no task left, the service running on
+        signedIn();
+        checkedIn();
+        Robolectric.buildActivity(MainActivity.class, null).setup().destroy();
         DatabaseReference socket = socketOf(14, new Intent(app, ServiceRunOreo.class));
         socket.push().setValue(post("TTN__AUTRE", 2, 0));
         socket.push().setValue(post("TTN__MESSAGE", 3, 7));
@@ -280,6 +283,7 @@ public class TappedNoticeTest extends AppCase {
         assertNull(posted(2));
         assertEquals(1, tree("ttn/socket/14").size());
 
+        assertEquals(LoginActivity.class.getName(), tapped(3).getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tapped(3)).setup().get();
         main = main(shadowOf(login).getNextStartedActivity());
         lastStarted();
