@@ -42,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,6 +65,7 @@ public final class BackOffice {
 
     private final Connection db;
     private final HttpServer server;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
     private final Random random = new Random();
 
     private BackOffice() throws Exception {
@@ -73,6 +76,8 @@ public final class BackOffice {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        // Several threads: a request for one of its own files is answered while a link is fetched.
+        server.setExecutor(threads);
         server.start();
     }
 
@@ -92,6 +97,7 @@ public final class BackOffice {
 
     public void stop() {
         server.stop(0);
+        threads.shutdownNow();
         try {
             db.close();
         } catch (SQLException ignored) {
@@ -115,7 +121,7 @@ public final class BackOffice {
         }
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpExchange ex) throws IOException {
         int code = 200;
         String type = "application/json";
         byte[] out;
@@ -125,16 +131,21 @@ public final class BackOffice {
             String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             Map<String, String> p = form(ex.getRequestURI().getRawQuery());
             if (ct.startsWith("application/x-www-form-urlencoded")) p.putAll(form(new String(body, UTF_8)));
-            if (path.startsWith(FILES)) {
-                List<Map<String, Object>> f = rows("SELECT nom, contenu FROM TTN__FICHIER WHERE id = ?", path.split("/")[3]);
-                if (f.isEmpty()) throw new IllegalArgumentException("fichier introuvable");
-                out = (byte[]) f.get(0).get("contenu");
-                type = String.valueOf(URLConnection.guessContentTypeFromName((String) f.get(0).get("nom")));
-            } else {
-                Map<String, Object> answer = new LinkedHashMap<>();
-                answer.put("master", path.equals("/insert/upload-link") ? link(p.get("file"))
-                        : api(p.getOrDefault("api", ""), p, ct, body, answer));
-                out = GSON.toJson(answer).getBytes(UTF_8);
+            // A linked file is fetched before the lock is taken: the link may be one of this server's files.
+            URL link = path.equals("/insert/upload-link") ? new URL(p.get("file")) : null;
+            byte[] linked = link == null ? null : fetch(link);
+            synchronized (this) {
+                if (path.startsWith(FILES)) {
+                    List<Map<String, Object>> f = rows("SELECT nom, contenu FROM TTN__FICHIER WHERE id = ?", path.split("/")[3]);
+                    if (f.isEmpty()) throw new IllegalArgumentException("fichier introuvable");
+                    out = (byte[]) f.get(0).get("contenu");
+                    type = String.valueOf(URLConnection.guessContentTypeFromName((String) f.get(0).get("nom")));
+                } else {
+                    Map<String, Object> answer = new LinkedHashMap<>();
+                    answer.put("master", link != null ? keep(null, "link", link.getPath().substring(link.getPath().lastIndexOf('/') + 1), linked)
+                            : api(p.getOrDefault("api", ""), p, ct, body, answer));
+                    out = GSON.toJson(answer).getBytes(UTF_8);
+                }
             }
         } catch (Exception e) {
             code = 500;
@@ -335,11 +346,10 @@ public final class BackOffice {
         return keep(fields.get("titre"), fields.get("dist"), name, file);
     }
 
-    // The file behind a link, fetched here and kept as an uploaded one.
-    private Object link(String link) throws Exception {
-        URL url = new URL(link);
+    // The file behind a link, fetched here to be kept as an uploaded one.
+    private static byte[] fetch(URL url) throws IOException {
         try (InputStream in = url.openStream()) {
-            return keep(null, "link", url.getPath().substring(url.getPath().lastIndexOf('/') + 1), in.readAllBytes());
+            return in.readAllBytes();
         }
     }
 

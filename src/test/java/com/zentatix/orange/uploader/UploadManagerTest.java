@@ -2,6 +2,7 @@ package com.zentatix.orange.uploader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zentatix.orange.Await;
@@ -15,12 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -82,29 +79,27 @@ public class UploadManagerTest {
     @Test
     public void aLinkedFileIsFetchedByTheServerAndServedBackAtItsUrl() throws Exception {
         final byte[] contract = "contrat signé".getBytes("UTF-8");
-        HttpServer elsewhere = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        elsewhere.createContext("/docs/contrat.pdf", ex -> {
-            ex.sendResponseHeaders(200, contract.length);
-            ex.getResponseBody().write(contract);
-            ex.close();
-        });
-        elsewhere.start();
+        File file = folder.newFile("contrat.pdf");
+        Files.write(file.toPath(), contract);
         final List<String> urls = new ArrayList<>();
-        UploadManager.uploadFileFromLink(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + elsewhere.getAddress().getPort() + "/docs/contrat.pdf",
-                new UploadManager.OnUploadComplitListener() {
-                    @Override
-                    public void onComplite(String url) {
-                        urls.add(url);
-                    }
+        UploadManager.OnUploadComplitListener listener = new UploadManager.OnUploadComplitListener() {
+            @Override
+            public void onComplite(String url) {
+                urls.add(url);
+            }
 
-                    @Override
-                    public void onFailed(Throwable error) {
-                    }
-                });
+            @Override
+            public void onFailed(Throwable error) {
+            }
+        };
+        UploadManager.uploadFileFromFile(RuntimeEnvironment.getApplication(), file, listener);
         Await.until(() -> !urls.isEmpty());
-        elsewhere.stop(0);
-        try (InputStream in = new URL(server.url() + urls.get(0)).openStream()) {
+        // the link is one of the server's own files
+        UploadManager.uploadFileFromLink(RuntimeEnvironment.getApplication(), server.url() + urls.get(0), listener);
+        Await.until(() -> urls.size() == 2);
+        try (InputStream in = new URL(server.url() + urls.get(1)).openStream()) {
             assertArrayEquals(contract, in.readAllBytes());
         }
+        assertNotEquals(urls.get(0), urls.get(1));
     }
 }
