@@ -13,6 +13,7 @@ import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 import com.zentatix.orange.DBase.DBase;
 import com.zentatix.orange.activity.CameraScanner;
 import com.zentatix.orange.activity.MainActivity;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -138,6 +141,24 @@ public abstract class AppCase {
             asked = shadowOf(activity).getNextStartedActivityForResult();
         } while (asked.intent.getComponent() == null || !asked.intent.getComponent().getClassName().equals(target.getName()));
         return asked;
+    }
+
+    /** A loopback server that answers any request with the text, after the delay; the setting points at it. */
+    public static HttpServer replying(String text, long delayMs) throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            try {
+                Thread.sleep(delayMs);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        System.setProperty("orange.server", "http://127.0.0.1:" + other.getAddress().getPort());
+        return other;
     }
 
     /** Answers the system's permission dialog that the activity opened last. */

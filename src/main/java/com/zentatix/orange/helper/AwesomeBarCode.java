@@ -41,10 +41,11 @@ public class AwesomeBarCode {
     }
 
     /**
-     * Does nothing when no listener has been set.
+     * Does nothing when no listener has been set. The listener is let go once it has its result.
      */
     public static void onBarCodeResult(String res) {
         ResultBarListner listener = mResultBarListner;
+        mResultBarListner = null;
         if (listener != null) {
             listener.onResult(res);
         }

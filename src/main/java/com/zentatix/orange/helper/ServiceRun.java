@@ -27,6 +27,9 @@ public class ServiceRun extends Service {
 
     private int count = 0;
     public static ServiceRun instRun;
+    /** The socket node and its listener, attached by the first start and detached when the service is destroyed. */
+    private DatabaseReference to;
+    private ValueEventListener socketListener;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -43,13 +46,12 @@ public class ServiceRun extends Service {
         instance = FirebaseDatabase.getInstance();
 
 
-        // With no stored user, no listener is attached and the service stays idle.
-        if (ccu != null) {
-            DatabaseReference to = instance.getReference("ttn/socket").child(ccu.getId() + "");
+        // With no stored user, no listener is attached and the service stays idle. A later start
+        // keeps the listener already attached.
+        if (ccu != null && to == null) {
+            to = instance.getReference("ttn/socket").child(ccu.getId() + "");
 
-            // The listener is attached on every onStartCommand and never removed, so repeated
-            // starts add duplicate listeners.
-            to.addValueEventListener(new ValueEventListener() {
+            socketListener = to.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     for (DataSnapshot doc : dataSnapshot.getChildren()) {
@@ -110,6 +112,8 @@ public class ServiceRun extends Service {
     @Override
     public void onDestroy() {
         ServiceRun.this.instRun = null;
+        if (to != null)
+            to.removeEventListener(socketListener);
         // Ten seconds after the service is destroyed, FireBroad starts it again.
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 289, new Intent(getApplicationContext(), FireBroad.class), 0);
 

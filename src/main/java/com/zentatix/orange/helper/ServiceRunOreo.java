@@ -36,6 +36,9 @@ public class ServiceRunOreo extends Service {
 
     private int count = 0;
     public static ServiceRunOreo instRun;
+    /** The socket node and its listener, detached when the service is destroyed. */
+    private DatabaseReference to;
+    private ValueEventListener socketListener;
 
     @Override
     public void onCreate() {
@@ -67,9 +70,9 @@ public class ServiceRunOreo extends Service {
         // The listener is attached once in onCreate, not per start, so repeated starts do not
         // stack listeners.
         if (ccu != null) {
-            DatabaseReference to = instance.getReference("ttn/socket").child(ccu.getId() + "");
+            to = instance.getReference("ttn/socket").child(ccu.getId() + "");
 
-            to.addValueEventListener(new ValueEventListener() {
+            socketListener = to.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     for (DataSnapshot doc : dataSnapshot.getChildren()) {
@@ -137,6 +140,8 @@ public class ServiceRunOreo extends Service {
     @Override
     public void onDestroy() {
         ServiceRunOreo.this.instRun = null;
+        if (to != null)
+            to.removeEventListener(socketListener);
         // As in ServiceRun, FireBroad starts the service again ten seconds later.
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 289, new Intent(getApplicationContext(), FireBroad.class), 0);
 

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.support.annotation.Nullable;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Parcelable notification record, written and read by writeToParcel and the Parcel constructor in
@@ -154,9 +155,14 @@ public class ModelNotif implements Parcelable {
         // Also false for null, since instanceof fails on null.
         if (!(obj instanceof ModelNotif))
             return false;
-        // Throws NullPointerException when this iccid is null. cin, numero, knock and typeChange
-        // are not compared, and hashCode is not overridden to match.
-        return id == ((ModelNotif)obj).getId() && iccid.equals(((ModelNotif) obj).getIccid()) && date == ((ModelNotif) obj).getDate() && etat == ((ModelNotif) obj).getEtats();
+        // A null iccid equals only a null iccid. cin, numero, knock and typeChange are not
+        // compared, nor hashed below.
+        return id == ((ModelNotif)obj).getId() && Objects.equals(iccid, ((ModelNotif) obj).getIccid()) && date == ((ModelNotif) obj).getDate() && etat == ((ModelNotif) obj).getEtats();
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, iccid, date, etat);
     }
 
     @Override

@@ -17,8 +17,7 @@ public class ModelStat {
     Calendar calendar;
 
     /**
-     * getEtat returns this int, while setEtat writes the separate String etat, so setEtat never
-     * changes what getEtat returns.
+     * The status that getEtat returns and setEtat sets.
      */
     int etats = 0;
 
@@ -77,8 +76,8 @@ public class ModelStat {
         return etats;
     }
 
-    public void setEtat(String etat) {
-        this.etat = etat;
+    public void setEtat(int etat) {
+        this.etats = etat;
     }
 
     public Calendar getCalendar() {

@@ -42,6 +42,8 @@ public class UploadManager {
      * newer such upload replaces it, so cancel() only reaches the latest one.
      */
     private static Oncancel mOncancel;
+    /** One Volley queue for every link upload, made on the first one. */
+    private static RequestQueue requestQueue;
 
     /**
      * Fire-and-forget upload. Every callback is empty, so the caller gets no result, progress or
@@ -52,8 +54,8 @@ public class UploadManager {
             @Override
             public void progressUpdate(long currentBytes, long totalBytes) {
                 // Percent from byte counts using long division. For example, 5000 of 20000 bytes
-                // gives 5000 / 200 = 25.
-                long progress = currentBytes / (totalBytes / 100);
+                // gives 500000 / 20000 = 25.
+                long progress = currentBytes * 100 / totalBytes;
             }
 
             @Override
@@ -111,13 +113,13 @@ public class UploadManager {
                     JSONObject mainObject = new JSONObject(wsResult);
                     JSONObject masterObject = mainObject.getJSONObject("master");
                     String value = masterObject.getString("url");
-                    // On an encoding or JSON error the exception is only printed and neither
-                    // listener method is called.
+                    // A reply of another shape goes to onFailed.
                     uploadComplitListener.onComplite(value);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    uploadComplitListener.onFailed(e);
                 }
             }
 
@@ -180,6 +182,7 @@ public class UploadManager {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressListener.onFailed(e);
                 }
             }
 
@@ -196,7 +199,7 @@ public class UploadManager {
             public void progressUpdate(long currentBytes, long totalBytes) {
                 // Same long-division percent as the fire-and-forget variant: 5000 of 20000 bytes
                 // gives 25.
-                long progress = currentBytes / (totalBytes / 100);
+                long progress = currentBytes * 100 / totalBytes;
                 progressListener.onProgress(progress);
             }
 
@@ -260,9 +263,9 @@ public class UploadManager {
         // failed file stops the chain and reaches the multi listener's onFailed.
         uploadFileFromFile(context, listFile.get(index), new OnProgressListener() {
             int indexx = index;
-            // Each file's share of the total uses integer division. With 3 files it is 100 / 3 =
-            // 33, so after all three the shares sum to 99.
-            double percOfOnFile = (100 / numFiles);
+            // Each file's share of the total. With 3 files it is 100 / 3 = 33.3, so after all
+            // three the shares sum to 100.
+            double percOfOnFile = (100.0 / numFiles);
 
             @Override
             public void onComplite(String url) {
@@ -286,10 +289,10 @@ public class UploadManager {
             public void onProgress(long progress) {
                 double percentFileUploaded = 100 / numFiles;
                 // Scales the single-file percent into this file's slice and adds the shares
-                // already done. For example, with 3 files, the second file at 60 gives 60 / 3 + 33
-                // = 53. progress / numFiles is long division before it is added.
-                double percentUploaded = progress / numFiles + partOfFileUploaded;
-                progressListener.onProgress((long) percentUploaded);
+                // already done. For example, with 3 files, the second file at 60 gives 60 / 3 +
+                // 33.3 = 53.
+                double percentUploaded = progress / (double) numFiles + partOfFileUploaded;
+                progressListener.onProgress(Math.round(percentUploaded));
             }
         });
     }
@@ -307,7 +310,7 @@ public class UploadManager {
                 try {
                     String wsResult = "";
                     // Same Latin-1-to-UTF-8 repair as the other completion handlers. A parse
-                    // failure is only printed and uploadComplete is not called.
+                    // failure goes to failedWithError.
                     wsResult = URLDecoder.decode(URLEncoder.encode(chemin_fichier, "ISO-8859-1"), "UTF-8");
                     JSONObject mainObject = new JSONObject(wsResult);
                     JSONObject masterObject = mainObject.getJSONObject("master");
@@ -317,6 +320,7 @@ public class UploadManager {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    uploadEventListener.failedWithError(e);
                 }
             }
 
@@ -365,8 +369,8 @@ public class UploadManager {
      * surface only as a Toast.
      */
     public static void uploadFileFromLink(final Context context, final String linkFile) {
-        // A new Volley queue is created for each call.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // The queue is made by the first link upload and kept for the next ones.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         StringRequest request = new StringRequest(Request.Method.POST, DBase.route("https://host/insert/upload-link"),
                 new Response.Listener<String>() {
                     @Override
@@ -438,11 +442,11 @@ public class UploadManager {
 
     /**
      * Same request as the variant above, but it reports "master.url" through onComplite. If
-     * "master" is absent or null, or parsing fails, the listener is not called at all. Network
-     * errors go to a Toast, not to onFailed.
+     * "master" is absent or null, or parsing fails, onFailed is called. Network errors go to a
+     * Toast and to onFailed.
      */
     public static void uploadFileFromLink(final Context context, final String linkFile, final OnUploadComplitListener uploadComplitListener) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         StringRequest request = new StringRequest(Request.Method.POST, DBase.route("https://host/insert/upload-link"),
                 new Response.Listener<String>() {
                     @Override
@@ -457,10 +461,13 @@ public class UploadManager {
                                 JSONObject masterObject = mainObject.getJSONObject("master");
                                 String value = masterObject.getString("url");
                                 uploadComplitListener.onComplite(value);
+                            } else {
+                                uploadComplitListener.onFailed(new JSONException(wsResult));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            uploadComplitListener.onFailed(e);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -483,6 +490,7 @@ public class UploadManager {
                 }
 
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                uploadComplitListener.onFailed(error);
             }
         }) {
             @Override

@@ -37,6 +37,7 @@ import com.zentatix.orange.UIView.MonDialog;
 import com.zentatix.orange.UIView.PreSelectDialog;
 import com.zentatix.orange.data.PrefApp;
 import com.zentatix.orange.helper.NotificationPush;
+import com.zentatix.orange.helper.ServiceRun;
 import com.zentatix.orange.helper.ServiceRunOreo;
 import com.zentatix.orange.model.ModelMessage;
 import com.zentatix.orange.model.ModelNotif;
@@ -301,6 +302,16 @@ public class TappedNoticeTest extends AppCase {
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ServiceRunOreo.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerTakesTheEntries() {
+        PrefApp.setUser(app, new Gson().fromJson("{\"id\":15,\"nom\":\"Sami\"}", Users.class));
+        Robolectric.buildService(ServiceRun.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        Robolectric.buildService(ServiceRunOreo.class).create().destroy();
+        FirebaseDatabase.getInstance().getReference("ttn/socket/15").push().setValue(post("TTN__NOTIF", 41, 1));
+        idle(100);
+        assertEquals(1, tree("ttn/socket/15").size());
     }
 
     @Test

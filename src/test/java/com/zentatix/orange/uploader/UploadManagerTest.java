@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zentatix.orange.AppCase;
 import com.zentatix.orange.Await;
 
 import org.junit.After;
@@ -74,6 +75,27 @@ public class UploadManagerTest {
         for (int i = 0; i < 3; i++)
             assertTrue(urls.get(i), urls.get(i).matches("/web/upload/\\d+/" + files.get(i).getName()));
         assertTrue(progress.size() >= 3);
+    }
+
+    @Test
+    public void aReplyThatIsNotTheServersReachesOnFailed() throws Exception {
+        AppCase.replying("<html>Erreur</html>", 0);
+        final List<Throwable> failed = new ArrayList<>();
+        UploadManager.uploadFileFromFile(RuntimeEnvironment.getApplication(), List.of(folder.newFile("recto.jpg")), new UploadManager.OnProgressMultiListener() {
+            @Override
+            public void onProgress(long percent) {
+            }
+
+            @Override
+            public void onComplite(List<String> listUrl) {
+            }
+
+            @Override
+            public void onFailed(Throwable error) {
+                failed.add(error);
+            }
+        });
+        Await.until(() -> !failed.isEmpty());
     }
 
     @Test

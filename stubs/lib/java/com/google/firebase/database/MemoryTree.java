@@ -30,7 +30,7 @@ final class MemoryTree {
         final ValueEventListener valueListener;
         final ChildEventListener childListener;
         JsonElement last;
-        boolean told;
+        boolean told, detached;
 
         Listening(Query query, ValueEventListener valueListener, ChildEventListener childListener) {
             this.query = query;
@@ -42,6 +42,8 @@ final class MemoryTree {
         void deliver() {
             List<Runnable> calls = new ArrayList<>();
             synchronized (MemoryTree.class) {
+                if (detached)
+                    return;
                 JsonElement now = view(query);
                 if (valueListener != null) {
                     if (!told || !Objects.equals(last, now)) {
@@ -142,6 +144,14 @@ final class MemoryTree {
         if (!once)
             LISTENINGS.add(listening);
         listening.schedule();
+    }
+
+    /** Detaches a listener wherever it was added: it is told nothing more, not even a change already posted. */
+    static synchronized void unlisten(Object listener) {
+        for (Listening listening : LISTENINGS)
+            if (listening.valueListener == listener || listening.childListener == listener)
+                listening.detached = true;
+        LISTENINGS.removeIf(listening -> listening.detached);
     }
 
     /** Sets (or, for null, removes) the value at path, then tells every listener whose view it touches. */

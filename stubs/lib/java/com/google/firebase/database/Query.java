@@ -43,4 +43,12 @@ public class Query {
         MemoryTree.listen(this, null, listener, false);
         return listener;
     }
+
+    public void removeEventListener(ValueEventListener listener) {
+        MemoryTree.unlisten(listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        MemoryTree.unlisten(listener);
+    }
 }
