@@ -69,6 +69,8 @@ public final class BackOffice {
     private final Random random = new Random();
 
     private BackOffice() throws Exception {
+        // Loaded first: a Robolectric sandbox has its own copy of the driver, which registers itself.
+        Class.forName("org.h2.Driver");
         db = DriverManager.getConnection("jdbc:h2:mem:backoffice" + N.incrementAndGet() + ";DATABASE_TO_LOWER=TRUE");
         try (Statement st = db.createStatement()) {
             st.execute("RUNSCRIPT FROM 'classpath:/backoffice/schema.sql' CHARSET 'UTF-8'");

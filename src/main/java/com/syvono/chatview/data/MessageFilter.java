@@ -19,11 +19,13 @@ class MessageFilter extends Filter {
 
     @Override
     protected FilterResults performFiltering(CharSequence query) {
-        filteredMessageList.clear();
+        // A new list each pass: the adapter keeps showing the previous one until publishResults.
+        filteredMessageList = new ArrayList<>();
         final FilterResults results = new FilterResults();
         for (final Message message : this.messageList) {
             // An empty query matches every message, because any string contains the empty string.
-            if (message.getBody().toLowerCase().trim().contains(query.toString().toLowerCase())) {
+            // An image message has no body, so only the empty query matches it.
+            if ((message.getBody() == null ? "" : message.getBody()).toLowerCase().trim().contains(query.toString().toLowerCase())) {
                 filteredMessageList.add(message);
             }
         }
@@ -34,9 +36,10 @@ class MessageFilter extends Filter {
 
     @Override
     protected void publishResults(CharSequence contraint, FilterResults results) {
-        // The adapter receives the shared list itself, which the next filtering pass clears and
-        // refills.
-        adapter.setList(filteredMessageList);
+        // The adapter receives this pass's list, which no later pass changes. A pass that threw
+        // has no list, and the one shown stays.
+        if (results.values != null)
+            adapter.setList((List<Message>) results.values);
         adapter.notifyDataSetChanged();
     }
 }

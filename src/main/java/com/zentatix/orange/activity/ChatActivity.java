@@ -57,6 +57,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -83,12 +85,16 @@ public class ChatActivity extends AppCompatActivity {
     List<ModelMessage> messageList = new ArrayList<>();
     List<Message> msglist=new ArrayList<>();
     String TAG=ChatActivity.class.getName();
+    /** Fetches a thread's images off the main thread, one message after another, in order. */
+    ExecutorService loader = Executors.newSingleThreadExecutor();
+    /** The thread's listener, detached when the chat is destroyed. */
+    ChildEventListener chatListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        // permitAll lets getBitmapFromURL do blocking HTTP on the main thread from onChildAdded;
-        // removing this policy makes those downloads throw NetworkOnMainThreadException.
+        // permitAll lifts StrictMode's checks on the main thread; getBitmapFromURL runs on the
+        // loader thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
@@ -139,7 +145,7 @@ public class ChatActivity extends AppCompatActivity {
         });
         // Fires once per existing child of the last 100 and again for each new one, including this
         // user's own sends, which is how sent messages appear in the list.
-        ref.limitToLast(100).addChildEventListener(new ChildEventListener() {
+        chatListener = ref.limitToLast(100).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 stateView.hideStates();
@@ -152,16 +158,11 @@ public class ChatActivity extends AppCompatActivity {
                     Message myMessage=new Message();
                     myMessage.setBody(msgitem.getMessage());
                     if (msgitem.getImageList()!=null) {
-                        List<Uri> uriList=new ArrayList<>();
-                        for (String firepath: msgitem.getImageList()){
-                            // Downloads synchronously per image path, so a thread with many images
-                            // blocks the UI while loading.
-                            uriList.add(getBitmapFromURL("https://erp.backend.example".concat(firepath)));
-                        }
+                        List<Uri> uriList=fetch(msgitem.getImageList());
                         myMessage.setImageList(uriList);
                         // One image uses the single-image layout; two or more use the
                         // multiple-images layout.
-                        if (uriList.size()>1)
+                        if (msgitem.getImageList().size()>1)
                             myMessage.setType(Message.RightMultipleImages);
                         else
                             myMessage.setType(Message.RightSingleImage);
@@ -170,17 +171,14 @@ public class ChatActivity extends AppCompatActivity {
                         myMessage.setType(Message.RightSimpleMessage);
                     }
                     myMessage.setTime(getTime(msgitem.getDate(),"dd MMM yyyy HH:mm"));
-                    chatView.addMessage(myMessage);
+                    show(myMessage);
                 } else if (msgitem.getIduser() != user.getId() && !modelNotif.getIccid().equals("Nouveau message")) {
                     Message myMessage=new Message();
                     myMessage.setBody(msgitem.getMessage());
                     if (msgitem.getImageList()!=null) {
-                        List<Uri> uriList=new ArrayList<>();
-                        for (String firepath: msgitem.getImageList()){
-                            uriList.add(getBitmapFromURL("https://erp.backend.example".concat(firepath)));
-                        }
+                        List<Uri> uriList=fetch(msgitem.getImageList());
                         myMessage.setImageList(uriList);
-                        if (uriList.size()>1)
+                        if (msgitem.getImageList().size()>1)
                             myMessage.setType(Message.LeftMultipleImages);
                         else
                             myMessage.setType(Message.LeftSingleImage);
@@ -190,7 +188,7 @@ public class ChatActivity extends AppCompatActivity {
                     }
                     myMessage.setTime(getTime(msgitem.getDate(),"dd MMM yyyy HH:mm"));
                     myMessage.setUserName(msgitem.getNom());
-                    chatView.addMessage(myMessage);
+                    show(myMessage);
                     // Marks a message received only when shown from another user, so a user's own
                     // messages never get "recu" set here.
                     ref.child(dataSnapshot.getKey()).child("recu").setValue(true);
@@ -263,8 +261,50 @@ public class ChatActivity extends AppCompatActivity {
         });
     }
     /**
+     * The images of a message, downloaded on the loader thread; the list is filled before show()
+     * adds the message.
+     */
+    private List<Uri> fetch(final List<String> paths) {
+        final List<Uri> uriList=new ArrayList<>();
+        loader.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (String firepath: paths){
+                    uriList.add(getBitmapFromURL("https://erp.backend.example".concat(firepath)));
+                }
+            }
+        });
+        return uriList;
+    }
+
+    /**
+     * Adds the message on the main thread once the loader has fetched what came before it, so
+     * messages keep their order.
+     */
+    private void show(final Message myMessage) {
+        loader.execute(new Runnable() {
+            @Override
+            public void run() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        chatView.addMessage(myMessage);
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        ref.limitToLast(100).removeEventListener(chatListener);
+        loader.shutdownNow();
+        super.onDestroy();
+    }
+
+    /**
      * Returns a content Uri for a cached JPEG copy of the remote image, keyed by the URL's file
-     * name; on IOException it falls back to the raw remote Uri.
+     * name; on IOException, or data that is not an image, it falls back to the raw remote Uri.
      */
     public Uri getBitmapFromURL(String src) {
         try
@@ -279,9 +319,14 @@ public class ChatActivity extends AppCompatActivity {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                    // decodeStream returns null for non-image data, which makes this line throw
-                    // NullPointerException rather than IOException.
-                    myBitmap.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(f));
+                    input.close();
+                    connection.disconnect();
+                    // decodeStream returns null for non-image data.
+                    if (myBitmap == null)
+                        return Uri.parse(src);
+                    FileOutputStream out = new FileOutputStream(f);
+                    myBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                    out.close();
                 }
                 Uri imgUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", f);
                 return imgUri;
@@ -304,14 +349,15 @@ public class ChatActivity extends AppCompatActivity {
                     InputStream ims = getContentResolver().openInputStream(mu2);
                     Matrix m = new Matrix();
                     int rotation = 0;
-                    // ExifInterface(InputStream) needs API 24; older devices always rotate gallery
-                    // images by 90 degrees.
+                    // ExifInterface(InputStream) needs API 24; older devices leave gallery images
+                    // as they are.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                         //GET THE ORIENTATION FROM THE IMAGE
                         ExifInterface exif = new ExifInterface(ims);
                         rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     }
-                    else rotation=ExifInterface.ORIENTATION_ROTATE_90;
+                    else rotation=ExifInterface.ORIENTATION_NORMAL;
+                    ims.close();
                      switch (rotation) {
                             case ExifInterface.ORIENTATION_ROTATE_90:
                                 m.postRotate(90);
@@ -324,7 +370,12 @@ public class ChatActivity extends AppCompatActivity {
                                 break;
                         }
                         // Reopens the Uri because the first stream was consumed by ExifInterface.
-                        Bitmap inbp = BitmapFactory.decodeStream(getContentResolver().openInputStream(mu2));
+                        ims = getContentResolver().openInputStream(mu2);
+                        Bitmap inbp = BitmapFactory.decodeStream(ims);
+                        ims.close();
+                        // A picked file that is not an image (a video, say) is left out.
+                        if (inbp == null)
+                            throw new FileNotFoundException(mu2.toString());
                         inbp = inbp.createBitmap(inbp, 0, 0, inbp.getWidth(), inbp.getHeight(), m, true);
                         int tw = inbp.getWidth();
                         int th = inbp.getHeight();
@@ -343,7 +394,9 @@ public class ChatActivity extends AppCompatActivity {
                         // overwriting each other.
                         File cacheFile = File.createTempFile("img", ".jpg", getCacheDir());
                     inbp = inbp.createScaledBitmap(inbp, tw, th, false);
-                    inbp.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(cacheFile));
+                    FileOutputStream out = new FileOutputStream(cacheFile);
+                    inbp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                    out.close();
                         fileList.add(cacheFile);
 
                 } catch (FileNotFoundException e) {
@@ -373,6 +426,9 @@ public class ChatActivity extends AppCompatActivity {
                         break;
                 }
                 Bitmap inbp = BitmapFactory.decodeFile(file.getAbsolutePath());
+                // A file that is no image leaves nothing to send.
+                if (inbp == null)
+                    throw new FileNotFoundException(file.getPath());
                 inbp = inbp.createBitmap(inbp, 0, 0, inbp.getWidth(), inbp.getHeight(), m, true);
                 int tw = inbp.getWidth();
                 int th = inbp.getHeight();
@@ -388,7 +444,9 @@ public class ChatActivity extends AppCompatActivity {
                 // capture to delete.
                 File cacheFile = File.createTempFile("img", ".jpg", getCacheDir());
                 inbp = inbp.createScaledBitmap(inbp, tw, th, false);
-                inbp.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(cacheFile));
+                FileOutputStream out = new FileOutputStream(cacheFile);
+                inbp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                out.close();
                 fileList.add(cacheFile);
 
             } catch (FileNotFoundException e) {

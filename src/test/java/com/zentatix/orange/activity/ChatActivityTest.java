@@ -1,6 +1,7 @@
 package com.zentatix.orange.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -31,14 +33,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatActivityTest extends AppCase {
+    private ActivityController<ChatActivity> controller;
     private ChatActivity chat;
     private List<Message> shown;
 
@@ -47,7 +54,8 @@ public class ChatActivityTest extends AppCase {
         signedIn();
         ModelNotif notice = new ModelNotif(1700000000000L, iccid, "08123456", null, 3);
         notice.setId(id);
-        chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("params", notice)).setup().get();
+        controller = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("params", notice)).setup();
+        chat = controller.get();
         shown = ((ChatView) chat.findViewById(R.id.chatView)).getMessageList();
         return FirebaseDatabase.getInstance().getReference("ttn/tchat/" + id);
     }
@@ -94,6 +102,13 @@ public class ChatActivityTest extends AppCase {
         assertEquals(Message.LeftSimpleMessage, shown.get(1).getType());
         assertEquals("Amel", shown.get(1).getUserName());
         assertEquals(Boolean.TRUE, stored(amel.child("recu")).getValue(Boolean.class));
+
+        // the chat closed, a later message is not marked received
+        controller.destroy();
+        DatabaseReference late = thread.push();
+        late.setValue(fromAmel("Encore là ?", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(stored(late.child("recu")).getValue(Boolean.class));
     }
 
     @Test
@@ -112,6 +127,10 @@ public class ChatActivityTest extends AppCase {
             if (picked == null) picked = new ClipData("images", new String[]{"image/jpeg"}, item);
             else picked.addItem(item);
         }
+        // a picked file that is not an image is left out
+        File text = File.createTempFile("pick", ".txt", chat.getCacheDir());
+        Files.write(text.toPath(), "pas une image".getBytes());
+        picked.addItem(new ClipData.Item(Uri.fromFile(text)));
         Intent result = new Intent();
         result.setClipData(picked);
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, result);
@@ -130,6 +149,18 @@ public class ChatActivityTest extends AppCase {
         assertEquals(Message.LeftSingleImage, shown.get(1).getType());
         assertEquals("content", shown.get(1).getImageList().get(0).getScheme());
         assertTrue(cached.length() > 0);
+    }
+
+    @Test
+    public void imagesComeInWhileTheScreenGoesOnAndAPageThatIsNoImageStaysALink() throws Exception {
+        DatabaseReference thread = open(7003, "893210010000000103");
+        replying("<html>introuvable</html>", 2000);
+        thread.push().setValue(fromAmel(null, Collections.singletonList("/web/upload/1/absent.jpg")));
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 1500);
+        Await.until(() -> shown.size() == 1);
+        assertEquals("https", shown.get(0).getImageList().get(0).getScheme());
     }
 
     @Test

@@ -64,5 +64,11 @@ public class ChatViewTest {
         filter(adapter, "");
         assertEquals(3, adapter.getItemCount());
         assertEquals(3, chatView.getMessageList().size());
+
+        // an image has no text
+        chatView.addMessage(message(null, Message.LeftSingleImage));
+        chatView.addMessage(message("Autre carte", Message.LeftSimpleMessage));
+        filter(adapter, "carte");
+        assertEquals(2, adapter.getItemCount());
     }
 }
