@@ -154,7 +154,9 @@ public class LuckyWheel extends Fragment {
 
                     @Override
                     public void onCancel(String error) {
-
+                        Toast.makeText(getContext(),"Erreur d'accées internet",Toast.LENGTH_LONG).show();
+                        btn_valider.setEnabled(true);
+                        btn_valider.setBackgroundColor(getResources().getColor(R.color.pink));
                     }
                 });
             }
@@ -264,7 +266,9 @@ public class LuckyWheel extends Fragment {
             }
             @Override
             public void onErrorListener(String response) {
-
+                // No draw: the wheel cannot turn, so the form comes back.
+                Toast.makeText(getActivity(),"Erreur d'accées internet",Toast.LENGTH_LONG).show();
+                init0();
             }
         });
     }
@@ -347,7 +351,9 @@ public class LuckyWheel extends Fragment {
             }
             @Override
             public void onErrorListener(String response) {
-
+                // No draw: the wheel cannot turn, so the form comes back.
+                Toast.makeText(getActivity(),"Erreur d'accées internet",Toast.LENGTH_LONG).show();
+                init0();
             }
         });
     }

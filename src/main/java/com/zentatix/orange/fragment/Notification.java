@@ -82,9 +82,8 @@ public class Notification extends Fragment {
     }
 
     /**
-     * The no-argument constructor leaves mainActivity null, and additems() dereferences it
-     * whenever this fragment is hidden. A fragment recreated by the system
-     * through that constructor would then throw there.
+     * The no-argument constructor leaves mainActivity to onAttach, as for a fragment recreated by
+     * the system.
      */
     @SuppressLint("ValidFragment")
     public Notification(MainActivity mainActivity) {
@@ -151,6 +150,7 @@ public class Notification extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 list.clear();
+                adapter.notifyDataSetChanged();
                 page = 1;
                 execTime = 0;
                 // Resets the requested length to one page of 10.
@@ -197,10 +197,9 @@ public class Notification extends Fragment {
                     public void onDataChange(DataSnap dataSnap, int total, int nmpage) {
                         execTime++;
 
-                        // The list is cleared before the loop below runs, so that loop never does
-                        // anything. additems() then sees an empty list, and every incoming row is
-                        // marked as added.
-                        list.clear();
+                        // A page replaces the rows shown: the list is cleared when it arrives, so
+                        // additems() marks every incoming row as added. An empty result keeps
+                        // them for deletItem() to take out.
                         adapter.setLengthTotalItem(total);
                         skeleton.hide();
 
@@ -215,6 +214,8 @@ public class Notification extends Fragment {
 
                         if (dataSnap != null) {
                             stateView.hideStates();
+                            list.clear();
+                            adapter.notifyDataSetChanged();
 
                             for (DataSnap dataSnapItem : dataSnap.getChildren()) {
                                 ModelNotif newNotif = dataSnapItem.getValue(ModelNotif.class);
@@ -300,7 +301,7 @@ public class Notification extends Fragment {
             }
         }
 
-        adapter.notifyItemRangeChanged(adapter.getItemCount(), list.size() - 1);
+        adapter.notifyItemRangeChanged(0, list.size());
         additems(new_items);
         deletItem(new_items);
     }
@@ -327,7 +328,7 @@ public class Notification extends Fragment {
                 new_items.get(i).setKnock(true);
                 new_items.get(i).setTypeChange(ModelNotif.CHANGE_ADDED);
                 list.add(i, new_items.get(i));
-                adapter.notifyItemRangeInserted(adapter.getItemCount(), list.size() - 1);
+                adapter.notifyItemInserted(i);
             }
         }
 
@@ -361,7 +362,7 @@ public class Notification extends Fragment {
         for (int i = 0; i < list_buffer.size(); i++) {
             list.get(list_buffer.get(i)).setKnock(true);
             list.get(list_buffer.get(i)).setTypeChange(ModelNotif.CHANGE_REMOVED);
-            adapter.notifyItemRangeInserted(0, adapter.getItemCount());
+            adapter.notifyItemChanged(list_buffer.get(i));
         }
 
         // Indices are removed from highest to lowest so that each removal leaves the remaining
@@ -377,7 +378,7 @@ public class Notification extends Fragment {
 
                 for (int i = 0; i < rang.size(); i++) {
                     list.remove(rang.get(i).intValue());
-                    adapter.notifyItemRemoved(i);
+                    adapter.notifyItemRemoved(rang.get(i));
                 }
             }
         }, 1000);
@@ -395,16 +396,19 @@ public class Notification extends Fragment {
                 .addValueEventListner(new DBase.OnValueEventListenerWithTotal() {
                     @Override
                     public void onDataChange(DataSnap dataSnap, int leng, int nmpage) {
-
+                        // The page's rows go in after those already shown, where the show-more
+                        // row was; what the adapter holds past its old count is new.
+                        int start = list.size(), before = adapter.getItemCount();
                         if (dataSnap != null) {
                             for (DataSnap dataSnapItem : dataSnap.getChildren()) {
                                 ModelNotif newNotif = dataSnapItem.getValue(ModelNotif.class);
                                 list.add(newNotif);
                             }
 
-                            adapter.notifyItemRangeInserted(adapter.getItemCount(), list.size() - 1);
+                            adapter.notifyItemRangeChanged(start, before - start);
+                            adapter.notifyItemRangeInserted(before, adapter.getItemCount() - before);
                         } else {
-                            adapter.notifyItemRangeInserted(adapter.getItemCount(), list.size() - 1);
+                            adapter.notifyItemRangeChanged(start, before - start);
 
                         }
                     }
@@ -531,6 +535,7 @@ public class Notification extends Fragment {
             public void onRefresh() {
                 swipeRefreshLayout.setRefreshing(true);
                 list.clear();
+                adapter.notifyDataSetChanged();
                 page = 1;
                 execTime = 0;
                 dBase.setLength(10);
@@ -576,6 +581,7 @@ public class Notification extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mainActivity = (MainActivity) context;
         Log.e("notfication", "onAttach");
     }
 

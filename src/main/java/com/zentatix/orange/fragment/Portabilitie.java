@@ -300,17 +300,19 @@ public class Portabilitie extends Fragment {
                     }
                     spinnerOffre.setAdapter(offreAdapter);
                     if (type_offre.equals("titre_offre")) {
-                        // getPosition returns -1 when the server title is absent from the list.
-                        // spos is kept so the sim listener can restore this selection.
-                        spos=offreAdapterp.getPosition(titre_offre);
+                        // getPosition returns -1 when the server title is absent from the list;
+                        // the first offer is then shown. spos is kept so the sim listener can
+                        // restore this selection.
+                        spos=Math.max(0, offreAdapterp.getPosition(titre_offre));
                         offreAdapter = offreAdapterp;
                         spinnerOffre.setAdapter(offreAdapter);
                         spinnerOffre.setSelection(spos);
 
-                        // Once the ICCID lookup fixed the offer, the spinner is locked. Any ICCID
-                        // length other than 18 unlocks it again.
-                        spinnerOffre.setEnabled(false);
-                        spinnerOffre.setClickable(false);
+                        // Once the ICCID lookup fixed the offer, the spinner is locked; an offer
+                        // absent from the list is left for the agent to choose. Any ICCID length
+                        // other than 18 unlocks it again.
+                        spinnerOffre.setEnabled(offreAdapterp.getPosition(titre_offre) < 0);
+                        spinnerOffre.setClickable(offreAdapterp.getPosition(titre_offre) < 0);
                     } else if (type_offre.equals("titre_offre1")) {
                         offreAdapter = offreAdapterb;
                         if (offreAdapter != null) {
@@ -396,8 +398,8 @@ public class Portabilitie extends Fragment {
 
                                     // Sim position 0 is "Préactivée" and 1 is "Blanche". The
                                     // server title chooses both the sim and which offer list to
-                                    // load.
-                                    spinnerSim.setSelection(simAdapter.getPosition(titre_simicc));
+                                    // load; any title but "Préactivée" counts as "Blanche".
+                                    spinnerSim.setSelection(simAdapter.getPosition(titre_simicc) == 0 ? 0 : 1);
 
                                     if (simAdapter.getPosition(titre_simicc) == 0) {
                                         getxoffre("titre_offre", titre_offre);
@@ -736,7 +738,9 @@ public class Portabilitie extends Fragment {
             canvas.drawBitmap(bitmap1, 20, 20, null);
             // The verso starts right under the recto, 20 px top margin plus recto height.
             canvas.drawBitmap(bitmap2,20,bitmap1.getHeight()+20, null);
-            mutableCombined.compress(Bitmap.CompressFormat.JPEG,95,new FileOutputStream(merged));
+            FileOutputStream out = new FileOutputStream(merged);
+            mutableCombined.compress(Bitmap.CompressFormat.JPEG,95,out);
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

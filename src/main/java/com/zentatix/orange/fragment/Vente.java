@@ -224,10 +224,11 @@ public class Vente extends Fragment {
                     offreAdapter = type_offre.equals("titre_offre1") ? offreAdapterb : offreAdapterp;
                     spinnerOffre.setAdapter(offreAdapter);
                     if (type_offre.equals("titre_offre")) {
-                        spos = offreAdapterp.getPosition(titre_offre);
+                        // An offer absent from the list shows the first one, for the agent to choose.
+                        spos = Math.max(0, offreAdapterp.getPosition(titre_offre));
                         spinnerOffre.setSelection(spos);
-                        spinnerOffre.setEnabled(false);
-                        spinnerOffre.setClickable(false);
+                        spinnerOffre.setEnabled(offreAdapterp.getPosition(titre_offre) < 0);
+                        spinnerOffre.setClickable(offreAdapterp.getPosition(titre_offre) < 0);
                     }
                     check_sim.setChecked(offreAdapter.getCount() > 0);
                     checkForm();
@@ -284,7 +285,7 @@ public class Vente extends Fragment {
                                     jsonObject = jsonObject.getJSONObject("master");
                                     String titre_simicc = jsonObject.getString("titre_sim");
                                     String titre_offre = jsonObject.getString("titre_offre");
-                                    spinnerSim.setSelection(simAdapter.getPosition(titre_simicc));
+                                    spinnerSim.setSelection(simAdapter.getPosition(titre_simicc) == 0 ? 0 : 1);
                                     getxoffre(simAdapter.getPosition(titre_simicc) == 0 ? "titre_offre" : "titre_offre1", titre_offre);
                                     spinnerSim.setEnabled(false);
                                     spinnerSim.setClickable(false);

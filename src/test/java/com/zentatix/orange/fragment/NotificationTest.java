@@ -167,6 +167,23 @@ public class NotificationTest extends AppCase {
     }
 
     @Test
+    public void reloadedNoticesThatAreGoneFadeOutThenTheEmptyStateShows() throws Exception {
+        notices();
+        Await.until(() -> list.getAdapter().getItemCount() == 3);
+        server.rows("SELECT id FROM OLD TABLE (DELETE FROM TTN__NOTIF)");
+        open(R.id.nav_notification);
+        // the reload answers: its rows stay a second, to fade out
+        final long end = System.currentTimeMillis() + 1000;
+        Await.until(() -> System.currentTimeMillis() > end);
+        assertEquals(3, list.getAdapter().getItemCount());
+        final View state = main.findViewById(R.id.status_page_notif);
+        Await.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return state.getVisibility() == View.VISIBLE && list.getChildCount() == 0;
+        });
+    }
+
+    @Test
     public void theBadgeCountsNoticesLoadedBehindAnotherScreenOnly() {
         main = main(null);
         list = main.findViewById(R.id.recycler_notif);

@@ -66,7 +66,7 @@ public class PortabilitieTest extends AppCase {
     }
 
     @Test
-    public void aKnownIccidFixesTheSimTypeAndOffer() {
+    public void aKnownIccidFixesTheSimTypeAndOffer() throws Exception {
         open();
         iccid.setText("893210010000000002");
         Await.until(() -> checked(R.id.check_iccd_portab) && spinner(R.id.spinnerSim_p).getSelectedItemPosition() == 1);
@@ -78,6 +78,14 @@ public class PortabilitieTest extends AppCase {
         assertEquals("Préactivée", spinner(R.id.spinnerSim_p).getSelectedItem());
         assertFalse(spinner(R.id.spinnerSim_p).isEnabled());
         assertTrue(checked(R.id.check_iccd_portab));
+
+        // a SIM type or an offer that the lists lack
+        server.rows("SELECT iccid FROM FINAL TABLE (INSERT INTO TTN__SIM VALUES ('893210010000000003', 'eSIM', 4), ('893210010000000004', 'Préactivée', 4))");
+        iccid.setText("893210010000000003");
+        Await.until(() -> spinner(R.id.spinnerSim_p).getSelectedItemPosition() == 1 && "Forfait 20".equals(spinner(R.id.spinnerOffre_p).getSelectedItem()));
+        iccid.setText("893210010000000004");
+        Await.until(() -> spinner(R.id.spinnerSim_p).getSelectedItemPosition() == 0 && "Hayya 5".equals(spinner(R.id.spinnerOffre_p).getSelectedItem()));
+        assertTrue(spinner(R.id.spinnerOffre_p).isEnabled());
 
         iccid.setText("89321001000000000");
         assertFalse(checked(R.id.check_iccd_portab));

@@ -55,6 +55,18 @@ public class WheelPlayTest extends AppCase {
     }
 
     @Test
+    public void aFailedDrawBringsTheFormBack() throws Exception {
+        // no prize can be drawn: the draw fails
+        server.rows("SELECT id FROM FINAL TABLE (UPDATE TTN__LOT SET poids = 0)");
+        EditText tel = wheel();
+        tel.setText("22777888");
+        main.findViewById(R.id.go).performClick();
+        Await.until(() -> "Erreur d'accées internet".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, tel.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.lwv).getVisibility());
+    }
+
+    @Test
     public void onlyEightDigitsFromAKnownPrefixAndAfterTheWinTheFormComesBack() {
         EditText tel = wheel();
         View go = main.findViewById(R.id.go);

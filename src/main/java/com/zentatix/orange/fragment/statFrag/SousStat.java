@@ -107,6 +107,7 @@ public class SousStat extends Fragment {
             public void onRefresh() {
                 swipeRefreshLayout.setRefreshing(true);
                 list.clear();
+                adapter.notifyDataSetChanged();
                 // Page goes back to 1 because the list has just been cleared. Any later page
                 // fetched while a refresh is running would append to the new list.
                 page=1;
@@ -133,6 +134,9 @@ public class SousStat extends Fragment {
             dBase.childx(user.getId()).page(page).setOnSinglxeValueListener(new DBase.OnValueEventListenerWithTotal() {
                 @Override
                 public void onDataChange(DataSnap snap,int lengthTotal,int total) {
+                    // The page's rows go in after those already shown, where the show-more row
+                    // was; what the adapter holds past its old count is new.
+                    int start = list.size(), before = adapter.getItemCount();
                     // The adapter gets lengthTotal here, presumably to decide when to stop showing
                     // the show-more item; only getData passes it on, getMoreData does not.
                     adapter.setLengthTotalItem(lengthTotal);
@@ -168,10 +172,8 @@ public class SousStat extends Fragment {
                                 e.printStackTrace();
                             }
                         }
-                        // getItemCount is read after the items are appended, so the start position
-                        // already includes the new rows. The count passed is the whole list size
-                        // minus one, not the number of rows this page added.
-                        adapter.notifyItemRangeInserted(adapter.getItemCount(), list.size() - 1);
+                        adapter.notifyItemRangeChanged(start, before - start);
+                        adapter.notifyItemRangeInserted(before, adapter.getItemCount() - before);
                     }else{
                         stateView.displayState("search");
 
@@ -197,6 +199,7 @@ public class SousStat extends Fragment {
         dBase.childx(user.getId()).page(page).setOnSinglxeValueListener(new DBase.OnValueEventListener() {
             @Override
             public void onDataChange(DataSnap snap) {
+                int start = list.size(), before = adapter.getItemCount();
                 if(snap!=null) {
 
                     for (DataSnap data : snap.getChildren()) {
@@ -215,11 +218,11 @@ public class SousStat extends Fragment {
                             e.printStackTrace();
                         }
                     }
-                    adapter.notifyItemRangeInserted(adapter.getItemCount(),list.size()-1);
+                    adapter.notifyItemRangeChanged(start, before - start);
+                    adapter.notifyItemRangeInserted(before, adapter.getItemCount() - before);
                 }else{
-                    // On a null snapshot the same range notification is sent, so the adapter
-                    // redraws even when there is nothing new.
-                    adapter.notifyItemRangeInserted(adapter.getItemCount(),list.size()-1);
+                    // On a null snapshot nothing was added: the show-more row is drawn again.
+                    adapter.notifyItemRangeChanged(start, before - start);
 
                 }
 
