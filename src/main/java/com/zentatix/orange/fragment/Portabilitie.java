@@ -303,7 +303,8 @@ public class Portabilitie extends Fragment {
                         // getPosition returns -1 when the server title is absent from the list;
                         // the first offer is then shown. spos is kept so the sim listener can
                         // restore this selection.
-                        spos=Math.max(0, offreAdapterp.getPosition(titre_offre));
+                        int found = offreAdapterp.getPosition(titre_offre);
+                        spos=Math.max(0, found);
                         offreAdapter = offreAdapterp;
                         spinnerOffre.setAdapter(offreAdapter);
                         spinnerOffre.setSelection(spos);
@@ -311,8 +312,8 @@ public class Portabilitie extends Fragment {
                         // Once the ICCID lookup fixed the offer, the spinner is locked; an offer
                         // absent from the list is left for the agent to choose. Any ICCID length
                         // other than 18 unlocks it again.
-                        spinnerOffre.setEnabled(offreAdapterp.getPosition(titre_offre) < 0);
-                        spinnerOffre.setClickable(offreAdapterp.getPosition(titre_offre) < 0);
+                        spinnerOffre.setEnabled(found < 0);
+                        spinnerOffre.setClickable(found < 0);
                     } else if (type_offre.equals("titre_offre1")) {
                         offreAdapter = offreAdapterb;
                         if (offreAdapter != null) {

@@ -225,10 +225,11 @@ public class Vente extends Fragment {
                     spinnerOffre.setAdapter(offreAdapter);
                     if (type_offre.equals("titre_offre")) {
                         // An offer absent from the list shows the first one, for the agent to choose.
-                        spos = Math.max(0, offreAdapterp.getPosition(titre_offre));
+                        int found = offreAdapterp.getPosition(titre_offre);
+                        spos = Math.max(0, found);
                         spinnerOffre.setSelection(spos);
-                        spinnerOffre.setEnabled(offreAdapterp.getPosition(titre_offre) < 0);
-                        spinnerOffre.setClickable(offreAdapterp.getPosition(titre_offre) < 0);
+                        spinnerOffre.setEnabled(found < 0);
+                        spinnerOffre.setClickable(found < 0);
                     }
                     check_sim.setChecked(offreAdapter.getCount() > 0);
                     checkForm();
