@@ -158,8 +158,7 @@ public class ChatActivity extends AppCompatActivity {
                     Message myMessage=new Message();
                     myMessage.setBody(msgitem.getMessage());
                     if (msgitem.getImageList()!=null) {
-                        List<Uri> uriList=fetch(msgitem.getImageList());
-                        myMessage.setImageList(uriList);
+                        myMessage.setImageList(fetch(msgitem.getImageList()));
                         // One image uses the single-image layout; two or more use the
                         // multiple-images layout.
                         if (msgitem.getImageList().size()>1)
@@ -176,8 +175,7 @@ public class ChatActivity extends AppCompatActivity {
                     Message myMessage=new Message();
                     myMessage.setBody(msgitem.getMessage());
                     if (msgitem.getImageList()!=null) {
-                        List<Uri> uriList=fetch(msgitem.getImageList());
-                        myMessage.setImageList(uriList);
+                        myMessage.setImageList(fetch(msgitem.getImageList()));
                         if (msgitem.getImageList().size()>1)
                             myMessage.setType(Message.LeftMultipleImages);
                         else
@@ -328,8 +326,7 @@ public class ChatActivity extends AppCompatActivity {
                     myBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
                     out.close();
                 }
-                Uri imgUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", f);
-                return imgUri;
+                return FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", f);
             }
             catch (IOException e) {
             return Uri.parse(src);
@@ -344,9 +341,9 @@ public class ChatActivity extends AppCompatActivity {
         List<File> fileList = new ArrayList<>();
         if (requestCode == imagePickerRequestCode && resultCode == RESULT_OK) {
             mSelected = Matisse.obtainResult(data);
-            for (Uri mu2 : mSelected) {
+            for (Uri uri : mSelected) {
                 try {
-                    InputStream ims = getContentResolver().openInputStream(mu2);
+                    InputStream ims = getContentResolver().openInputStream(uri);
                     Matrix m = new Matrix();
                     int rotation = 0;
                     // ExifInterface(InputStream) needs API 24; older devices leave gallery images
@@ -370,12 +367,12 @@ public class ChatActivity extends AppCompatActivity {
                                 break;
                         }
                         // Reopens the Uri because the first stream was consumed by ExifInterface.
-                        ims = getContentResolver().openInputStream(mu2);
+                        ims = getContentResolver().openInputStream(uri);
                         Bitmap inbp = BitmapFactory.decodeStream(ims);
                         ims.close();
                         // A picked file that is not an image (a video, say) is left out.
                         if (inbp == null)
-                            throw new FileNotFoundException(mu2.toString());
+                            throw new FileNotFoundException(uri.toString());
                         inbp = inbp.createBitmap(inbp, 0, 0, inbp.getWidth(), inbp.getHeight(), m, true);
                         int tw = inbp.getWidth();
                         int th = inbp.getHeight();
@@ -466,7 +463,7 @@ public class ChatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onComplite(List<String> fil) {
+            public void onComplite(List<String> listUrl) {
                 ChatActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -475,7 +472,7 @@ public class ChatActivity extends AppCompatActivity {
                 ModelMessage message = new ModelMessage();
                 message.setDate(new Date().getTime());
                 message.setIduser(user.getId());
-                message.setImageList(fil);
+                message.setImageList(listUrl);
                 message.setNom(user.getNom());
                 ref.push().setValue(message, new DatabaseReference.CompletionListener() {
                     @Override
@@ -516,11 +513,10 @@ public class ChatActivity extends AppCompatActivity {
      * Formats epoch milliseconds in the device's default locale and time zone using the given
      * SimpleDateFormat pattern.
      */
-    public String getTime(long datemm,String format){
+    public String getTime(long millis,String format){
         Calendar cal = Calendar.getInstance();
-        cal.setTime(new Date(datemm));
+        cal.setTime(new Date(millis));
         DateFormat formatter = new SimpleDateFormat(format);
-        String ret = formatter.format(cal.getTime());
-        return ret;
+        return formatter.format(cal.getTime());
     }
 }
