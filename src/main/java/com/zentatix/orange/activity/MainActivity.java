@@ -35,6 +35,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -185,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
 
                         }
-                        int hh = 5;
+                        int wheelOrder = 5;
                         if (user.getFirstcall() == 1) {
                             navigationView.getMenu().
                                     add(R.id.groupdrawer, R.id.nav_fc, 3, "Tester SIM"
@@ -195,12 +196,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                         if (user.getRoue() > 0) {
                             navigationView.getMenu().
-                                    add(R.id.groupdrawer, R.id.nav_wheel, hh, "Roue de chance"
+                                    add(R.id.groupdrawer, R.id.nav_wheel, wheelOrder, "Roue de chance"
                                     ).setIcon(R.drawable.ic_fortunewheel)
                                     .setActionView(new RelativeLayout(getApplicationContext()));
                         }
-                        listFragment.add(hh, luckyx);
-                        listTag.add(hh, "Roue de chance");
+                        listFragment.add(wheelOrder, luckyx);
+                        listTag.add(wheelOrder, "Roue de chance");
                     }
 
                     @Override
@@ -211,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 });
         dBase.collection("TTN__ANIMATEUR").child("TTN__ANIMATEUR.id", user.getId())
-                .join("TTN__POINTAGE", "TTN__POINTAGE.id_user = TTN__ANIMATEUR.id and TTN__POINTAGE.type=0 and TTN__POINTAGE.timestamp>=" + datex + " and TTN__POINTAGE.timestamp<" + (datex + 86400000)).cols("TTN__POINTAGE.timestamp").setOnSingleValueListener(new DBase.OnValueEventListener() {
+                .join("TTN__POINTAGE", "TTN__POINTAGE.id_user = TTN__ANIMATEUR.id and TTN__POINTAGE.type=0 and TTN__POINTAGE.timestamp>=" + datex + " and TTN__POINTAGE.timestamp<" + (datex + DateUtils.DAY_IN_MILLIS)).cols("TTN__POINTAGE.timestamp").setOnSingleValueListener(new DBase.OnValueEventListener() {
             @Override
             public void onDataChange(DataSnap dataSnap) {
                 if (dataSnap != null) {
@@ -254,9 +255,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             if (actionCode == 1) {
                                                 if (type.split("¤").length == 2) {
                                                     if (!type.split("¤")[1].equals("9999")) {
-                                                        hgh(type.split("¤")[0], type.split("¤")[1]);
+                                                        confirmRecharge(type.split("¤")[0], type.split("¤")[1]);
                                                     } else {
-                                                        hgh2(type.split("¤")[0]);
+                                                        askRecharge(type.split("¤")[0]);
                                                     }
                                                 }
                                             }
@@ -295,18 +296,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
     }
 
-    public void hgh(final String x, final String y) {
-        customDialog1.setMessage("Recharge de " + y + " DT à " +
-                x).setImageResource(R.drawable.ic_alert)
+    public void confirmRecharge(final String tel, final String mnt) {
+        customDialog1.setMessage("Recharge de " + mnt + " DT à " +
+                tel).setImageResource(R.drawable.ic_alert)
                 .setOnPositiveClickLietener(new AppDialog.OnPositiveClickLietener() {
                     @Override
                     public void onClick(View view) {
                         if (!PrefApp.getCoderecharge(getApplication()).isEmpty()) {
                             if (ContextCompat.checkSelfPermission(getApplication(),
                                     Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                                goooo(x, y);
+                                callRecharge(tel, mnt);
                             } else {
-                                type = x + "¤" + y;
+                                type = tel + "¤" + mnt;
                                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 2822);
                             }
                         } else {
@@ -317,17 +318,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         customDialog1.show();
     }
 
-    public void hgh2(final String y) {
+    public void askRecharge(final String tel) {
         customDialog2.setMessage("Recharge de ? DT à " +
-                y).setOnValidOkClickListner(new MonDialog.OnValidyOkListner() {
+                tel).setOnValidOkClickListner(new MonDialog.OnValidyOkListner() {
             @Override
             public void onClick(View view, String mnt) {
                 if (!PrefApp.getCoderecharge(getApplication()).isEmpty()) {
                     if (ContextCompat.checkSelfPermission(getApplication(),
                             Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                        goooo(y, mnt);
+                        callRecharge(tel, mnt);
                     } else {
-                        type = y + "¤" + mnt;
+                        type = tel + "¤" + mnt;
                         requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 2822);
                     }
                 } else {
@@ -469,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(final MenuItem item) {
         if (dataSucces) {
             int id = item.getItemId();
-            int x = item.getOrder();
+            int order = item.getOrder();
             transaction = manager.beginTransaction();
             getSupportActionBar().setTitle(item.getTitle());
             transaction.hide(fragmentShowen);
@@ -502,11 +503,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startActivity(intent);
                 finish();
             } else {
-                if (getSupportFragmentManager().findFragmentByTag(listTag.get(x)) == null) {
-                    transaction.add(R.id.contener, listFragment.get(x), listTag.get(x));
+                if (getSupportFragmentManager().findFragmentByTag(listTag.get(order)) == null) {
+                    transaction.add(R.id.contener, listFragment.get(order), listTag.get(order));
                 }
                 for (int i = 0; i < listFragment.size(); i++) {
-                    if (i == x) {
+                    if (i == order) {
                         transaction.show(listFragment.get(i));
                     } else {
                         if (getSupportFragmentManager().findFragmentByTag(listTag.get(i)) != null) {
@@ -609,9 +610,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (fromx == 3 && actionCode == 1 && type.split("¤").length == 2) {
                 if (actionCode == 1 && type.split("¤").length == 2) {
                     if (!type.split("¤")[1].equals("9999")) {
-                        hgh(type.split("¤")[0], type.split("¤")[1]);
+                        confirmRecharge(type.split("¤")[0], type.split("¤")[1]);
                     } else {
-                        hgh2(type.split("¤")[0]);
+                        askRecharge(type.split("¤")[0]);
                     }
                 }
             } else {
@@ -641,12 +642,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void goooo(String v, String m) {
-        String code = "*132*" + v + "*" + m + "*" + PrefApp.getCoderecharge(getApplication()) + "#";
+    private void callRecharge(String tel, String mnt) {
+        String code = "*132*" + tel + "*" + mnt + "*" + PrefApp.getCoderecharge(getApplication()) + "#";
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", code, null));
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
-            saveRecharge(v, m);
+            saveRecharge(tel, mnt);
             customDialog1.dismiss();
         }
     }
@@ -679,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        goooo(type.split("¤")[0], type.split("¤")[1]);
+                        callRecharge(type.split("¤")[0], type.split("¤")[1]);
                     }
                 }, 500);
             }
@@ -710,19 +711,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public static float dp2px(Context context, float value) {
-        float dp;
         float scale = context.getResources().getDisplayMetrics().
                 densityDpi / 160F;
-        dp = value * scale;
-        return dp;
+        return value * scale;
     }
 
     public static float px2db(Context context, float value) {
-        float px = 0;
         float scale = context.getResources().getDisplayMetrics().
                 densityDpi / 160F;
-        px = value / scale;
-        return px;
+        return value / scale;
     }
 
     public void copiex(String str) {
@@ -741,7 +738,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         transaction.commit();
 
         if (portabilityMode) {
-            luckyx.ff = true;
+            luckyx.portabilityMode = true;
         }
     }
 

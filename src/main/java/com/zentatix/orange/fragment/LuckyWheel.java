@@ -47,9 +47,9 @@ public class LuckyWheel extends Fragment {
     List<WheelItem> wheelItems;
     TextView lwin;
     // when set, the wheel returns to the portability screen once played
-    public boolean ff = false;
+    public boolean portabilityMode = false;
     // phone number to play directly when the view is created
-    public String vv=""
+    public String pendingTel=""
             ;
     boolean hasReachedTarget = false;
     int rnd = 0;
@@ -79,8 +79,8 @@ public class LuckyWheel extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_lucky_wheel, container, false);
-        if(vv.length()==8) {
-            init2(vv);
+        if(pendingTel.length()==8) {
+            init2(pendingTel);
         }
         else{
             init0();
@@ -92,21 +92,21 @@ public class LuckyWheel extends Fragment {
     {
         hasReachedTarget = false;
         canPlay=true;
-        vv=""
+        pendingTel=""
         ;
         hideTheChildren(view.findViewById(R.id.in1));
         showTheChildren(view.findViewById(R.id.in0));
-        lwtel= (EditText)view.findViewById(R.id.lwtel);
-        btn_valider=(Button)view.findViewById(R.id.go);
+        lwtel= view.findViewById(R.id.lwtel);
+        btn_valider=view.findViewById(R.id.go);
         lwtel.setText("");
         lwtel.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence.toString().length()==8  && "23459".indexOf(charSequence.toString().charAt(0))!=-1
                 ) {
                     btn_valider.setEnabled(true);
@@ -137,7 +137,7 @@ public class LuckyWheel extends Fragment {
                             Toast.makeText(getContext(),"\""+lwtel.getText().toString()+"\" a déja jouer",Toast.LENGTH_LONG).show();
                         }else
                         {
-                            if(user.getSelfi()==1&&ff) {
+                            if(user.getSelfi()==1&&portabilityMode) {
                                 // porta
                                 if(canPlay) { canPlay=false;
                                     init1();
@@ -195,11 +195,11 @@ public class LuckyWheel extends Fragment {
 
     public void init2(String tel)
     {
-        vv ="";
+        pendingTel ="";
         hideTheChildren(view.findViewById(R.id.in0));
         showTheChildren(view.findViewById(R.id.in1));
         wheel = view.findViewById(R.id.lwv);
-        lwin=(TextView)view.findViewById(R.id.lwin);
+        lwin=view.findViewById(R.id.lwin);
         generateWheelItems();
         wheel.addWheelItems(wheelItems);
         wheel.setTarget(0);
@@ -209,18 +209,18 @@ public class LuckyWheel extends Fragment {
         dBase.webServer("https://erp.shop.example/web/?api=random&seq=" + 0 + "&iduser=" + user.getId(), 50000, new DBase.ResponseListner() {
             @Override
             public void onCompliteListener(String response) {
-                String x = null;
+                String reponse = null;
                 try {
-                    x = URLDecoder.decode(URLEncoder.encode(response, "ISO-8859-1"), "UTF-8");
-                    JSONObject object=(new JSONObject(x)).getJSONObject("master");
+                    reponse = URLDecoder.decode(URLEncoder.encode(response, "ISO-8859-1"), "UTF-8");
+                    JSONObject object=(new JSONObject(reponse)).getJSONObject("master");
                     generateWheelItems(object.getJSONArray("rcd"));
                     rnd=object.getInt("rnd");
                     wheel.addWheelItems(wheelItems);
                     wheel.setTarget(0);
                     wheel = view.findViewById(R.id.lwv);
-                    lwin = (TextView) view.findViewById(R.id.lwin);
+                    lwin = view.findViewById(R.id.lwin);
                     lwin.setText("");
-                    Button btnStart = (Button) view.findViewById(R.id.start);
+                    Button btnStart = view.findViewById(R.id.start);
                     btnStart.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -277,30 +277,30 @@ public class LuckyWheel extends Fragment {
         hideTheChildren(view.findViewById(R.id.in0));
         showTheChildren(view.findViewById(R.id.in1));
         wheel = view.findViewById(R.id.lwv);
-        lwin=(TextView)view.findViewById(R.id.lwin);
+        lwin=view.findViewById(R.id.lwin);
         generateWheelItems();
         wheel.addWheelItems(wheelItems);
         wheel.setTarget(0);
         lwin.setText("");
         wheel.addWheelItems(wheelItems);
 
-        int x = (ff?1:0);
+        int seq = (portabilityMode?1:0);
 
-        dBase.webServer("https://erp.shop.example/web/?api=random&seq=" + x + "&iduser=" + user.getId(), 50000, new DBase.ResponseListner() {
+        dBase.webServer("https://erp.shop.example/web/?api=random&seq=" + seq + "&iduser=" + user.getId(), 50000, new DBase.ResponseListner() {
             @Override
             public void onCompliteListener(String response) {
-                String x = null;
+                String reponse = null;
                 try {
-                    x = URLDecoder.decode(URLEncoder.encode(response, "ISO-8859-1"), "UTF-8");
-                    JSONObject object=(new JSONObject(x)).getJSONObject("master");
+                    reponse = URLDecoder.decode(URLEncoder.encode(response, "ISO-8859-1"), "UTF-8");
+                    JSONObject object=(new JSONObject(reponse)).getJSONObject("master");
                     generateWheelItems(object.getJSONArray("rcd"));
                     rnd=object.getInt("rnd");
                     wheel.addWheelItems(wheelItems);
                     wheel.setTarget(0);
                     wheel = view.findViewById(R.id.lwv);
-                    lwin = (TextView) view.findViewById(R.id.lwin);
+                    lwin = view.findViewById(R.id.lwin);
                     lwin.setText("");
-                    Button btnStart = (Button) view.findViewById(R.id.start);
+                    Button btnStart = view.findViewById(R.id.start);
                     btnStart.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -308,13 +308,13 @@ public class LuckyWheel extends Fragment {
                             if (!hasReachedTarget) {
                                 wheel.rotateWheelTo(getRandomIndex());
                             } else {
-                                if(ff)
+                                if(portabilityMode)
                                 {
                                  // revenir portabilibi
                                     ((MainActivity)getActivity()).hideFragment("Roue de chance");
                                     ((MainActivity)getActivity()).changeTheme(R.color.colorPrimary, R.color.colorPrimaryDark);
                                     ((MainActivity)getActivity()).showFragment("Portabilitie", false);
-                                    ff=false;
+                                    portabilityMode=false;
                                 }
                                 init0();
                             }

@@ -194,7 +194,7 @@ public class Notification extends Fragment {
                 .child("typ", spinnerNot.getSelectedItemPosition())
                 .addValueEventListner(new DBase.OnValueEventListenerWithTotal() {
                     @Override
-                    public void onDataChange(DataSnap dataSnap, int total, int nmpage) {
+                    public void onDataChange(DataSnap dataSnap, int total, int pages) {
                         execTime++;
 
                         // A page replaces the rows shown: the list is cleared when it arrives, so
@@ -395,7 +395,7 @@ public class Notification extends Fragment {
                 .child("typ", spinnerNot.getSelectedItemPosition())
                 .addValueEventListner(new DBase.OnValueEventListenerWithTotal() {
                     @Override
-                    public void onDataChange(DataSnap dataSnap, int leng, int nmpage) {
+                    public void onDataChange(DataSnap dataSnap, int total, int pages) {
                         // The page's rows go in after those already shown, where the show-more
                         // row was; what the adapter holds past its old count is new.
                         int start = list.size(), before = adapter.getItemCount();
@@ -454,11 +454,11 @@ public class Notification extends Fragment {
                                                             JSONObject object = new JSONObject(reponse);
                                                             String mon = object.getJSONObject("master").getString("mon");
                                                             // "9999" and "ZZZZ" are sentinel values of "mon".
-                                                            // Any other value is passed to hgh() as an amount.
+                                                            // Any other value is passed to confirmRecharge() as an amount.
                                                             if (mon.equals("9999")) {
-                                                                ((MainActivity) getActivity()).hgh2(list.get(position).getNumero());
+                                                                ((MainActivity) getActivity()).askRecharge(list.get(position).getNumero());
                                                             } else if (!mon.equals("ZZZZ")) {
-                                                                ((MainActivity) getActivity()).hgh(list.get(position).getNumero(), mon);
+                                                                ((MainActivity) getActivity()).confirmRecharge(list.get(position).getNumero(), mon);
                                                             } else {
                                                                 Intent i = new Intent(getActivity(), ChatActivity.class);
                                                                 i.putExtra("params", list.get(position));

@@ -19,6 +19,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Portabilitie extends Fragment {
-    View v1;
+    View view;
     AppDialog alertDialog;
     String TAG = "vente fragment";
     SwipeRefreshLayout swipeRefreshLayout;
@@ -93,7 +94,7 @@ public class Portabilitie extends Fragment {
     AppDialog appDialog;
     DBase dBase;
     LinearLayout lineOffre;
-    AppDialog infox;
+    AppDialog infoDialog;
     ImageView btn_info;
     File imgBitRecto;
     File imgBitVerso;
@@ -119,10 +120,10 @@ public class Portabilitie extends Fragment {
      */
     int spos = 0;
     /**
-     * gg is the id of the scanner icon last tapped. initLayout uses it to decide which field
+     * scannerId is the id of the scanner icon last tapped. initLayout uses it to decide which field
      * receives the scan.
      */
-    int gg = 0;
+    int scannerId = 0;
 
     /**
      * Request codes must stay distinct. onActivityResult routes each capture to its own file field
@@ -147,42 +148,42 @@ public class Portabilitie extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        v1 = inflater.inflate(R.layout.fragment_portabilitie, container, false);
+        view = inflater.inflate(R.layout.fragment_portabilitie, container, false);
         initView();
         initListnerView();
         // A clickable root absorbs touches so views underneath the fragment do not receive them.
-        v1.setClickable(true);
-        return v1;
+        view.setClickable(true);
+        return view;
     }
 
     void initView() {
         user = PrefApp.getUser(getActivity());
         dBase = new DBase(getActivity());
-        spinnerOffre = (Spinner) v1.findViewById(R.id.spinnerOffre_p);
-        lineOffre = (LinearLayout) v1.findViewById(R.id.lineoffre_p);
-        spinnerSim = (Spinner) v1.findViewById(R.id.spinnerSim_p);
-        img_bar_scanner = (ImageView) v1.findViewById(R.id.img_bar_scanner_portab);
-        img_bar_scanner_cinx = (ImageView) v1.findViewById(R.id.img_bar_scanner_cinx_portab);
-        btn_recto = (Button) v1.findViewById(R.id.btn_recto_portab);
-        btn_verso = (Button) v1.findViewById(R.id.vtn_verso_portab);
-        rgq = (RadioGroup) v1.findViewById(R.id.rgqp);
-        check_cin = (CheckBox) v1.findViewById(R.id.check_cin_portab);
-        checkiccd = (CheckBox) v1.findViewById(R.id.check_iccd_portab);
-        check_cinx = (CheckBox) v1.findViewById(R.id.check_cinx_portab);
-        check_sim = (CheckBox) v1.findViewById(R.id.check_sim_portab);
-        check_rio = (CheckBox) v1.findViewById(R.id.check_rio);
-        check_numtel = (CheckBox) v1.findViewById(R.id.check_numtel);
-        check_mondat = (CheckBox) v1.findViewById(R.id.check_mondat);
-        btn_info = (ImageView) v1.findViewById(R.id.infox);
+        spinnerOffre = view.findViewById(R.id.spinnerOffre_p);
+        lineOffre = view.findViewById(R.id.lineoffre_p);
+        spinnerSim = view.findViewById(R.id.spinnerSim_p);
+        img_bar_scanner = view.findViewById(R.id.img_bar_scanner_portab);
+        img_bar_scanner_cinx = view.findViewById(R.id.img_bar_scanner_cinx_portab);
+        btn_recto = view.findViewById(R.id.btn_recto_portab);
+        btn_verso = view.findViewById(R.id.vtn_verso_portab);
+        rgq = view.findViewById(R.id.rgqp);
+        check_cin = view.findViewById(R.id.check_cin_portab);
+        checkiccd = view.findViewById(R.id.check_iccd_portab);
+        check_cinx = view.findViewById(R.id.check_cinx_portab);
+        check_sim = view.findViewById(R.id.check_sim_portab);
+        check_rio = view.findViewById(R.id.check_rio);
+        check_numtel = view.findViewById(R.id.check_numtel);
+        check_mondat = view.findViewById(R.id.check_mondat);
+        btn_info = view.findViewById(R.id.infox);
 
-        check_contrat = (CheckBox) v1.findViewById(R.id.check_contrat_portab);
-        edit_iccd = (EditText) v1.findViewById(R.id.edit_iccd_portab);
-        edit_cinx = (EditText) v1.findViewById(R.id.edit_cinx_portab);
+        check_contrat = view.findViewById(R.id.check_contrat_portab);
+        edit_iccd = view.findViewById(R.id.edit_iccd_portab);
+        edit_cinx = view.findViewById(R.id.edit_cinx_portab);
 
-        img_contrat = (ImageView) v1.findViewById(R.id.img_contrat);
-        img_rio = (ImageView) v1.findViewById(R.id.img_rio);
-        img_numtel = (ImageView) v1.findViewById(R.id.img_numtel);
-        img_mondat = (ImageView) v1.findViewById(R.id.img_mondat);
+        img_contrat = view.findViewById(R.id.img_contrat);
+        img_rio = view.findViewById(R.id.img_rio);
+        img_numtel = view.findViewById(R.id.img_numtel);
+        img_mondat = view.findViewById(R.id.img_mondat);
 
         rgq.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -197,8 +198,8 @@ public class Portabilitie extends Fragment {
                 checkForm();
             }
         });
-        swipeRefreshLayout = (SwipeRefreshLayout) v1.findViewById(R.id.swipe_portabilite);
-        btn_valider = (Button) v1.findViewById(R.id.btn_valid_envoy);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_portabilite);
+        btn_valider = view.findViewById(R.id.btn_valid_envoy);
 
         alertDialog = new AppDialog(getActivity())
                 .setMessage("Remise à zero ?")
@@ -219,12 +220,12 @@ public class Portabilitie extends Fragment {
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 });
-        infox = new AppDialog(getActivity())
-                .setMessage("Tuntel:\t*146#\nOoredoo:\t*177*1#\nLycamobile:\t*132#\nOrange:\t*123#", 3)
+        infoDialog = new AppDialog(getActivity())
+                .setMessage("Tuntel:\t*146#\nOoredoo:\t*177*1#\nLycamobile:\t*132#\nOrange:\t*123#", Gravity.LEFT)
                 .setOnPositiveClickLietener(new AppDialog.OnPositiveClickLietener() {
                     @Override
                     public void onClick(View view) {
-                        infox.dismiss();
+                        infoDialog.dismiss();
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 });
@@ -265,16 +266,16 @@ public class Portabilitie extends Fragment {
                     String apiResult = URLDecoder.decode(URLEncoder.encode(response, "ISO-8859-1"), "UTF-8");
                     JSONObject jsonObject = new JSONObject(apiResult).getJSONObject("master");
 
-                    JSONArray cmarkt1 = jsonObject.getJSONArray("blanche");
-                    JSONArray cmarkt2 = jsonObject.getJSONArray("preactive");
+                    JSONArray jsonBlanche = jsonObject.getJSONArray("blanche");
+                    JSONArray jsonPreactive = jsonObject.getJSONArray("preactive");
                     // LIste Blanche
                     listOffreb = new ArrayList<>();
                     listOffrep = new ArrayList<>();
-                    for (int i = 0; i < cmarkt1.length(); i++) {
-                         listOffreb.add( cmarkt1.getString(i));
+                    for (int i = 0; i < jsonBlanche.length(); i++) {
+                         listOffreb.add( jsonBlanche.getString(i));
                     }
-                    for (int i = 0; i < cmarkt2.length(); i++) {
-                        listOffrep.add( cmarkt2.getString(i));
+                    for (int i = 0; i < jsonPreactive.length(); i++) {
+                        listOffrep.add( jsonPreactive.getString(i));
                     }
 
                     offreAdapterb = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, listOffreb);
@@ -350,14 +351,14 @@ public class Portabilitie extends Fragment {
         img_bar_scanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gg=v.getId();
+                scannerId=v.getId();
                 startScan();
             }
         });
         img_bar_scanner_cinx.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gg=v.getId();
+                scannerId=v.getId();
                 startScan();
             }
         });
@@ -365,7 +366,7 @@ public class Portabilitie extends Fragment {
         btn_info.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                infox.show();
+                infoDialog.show();
             }
         });
 
@@ -394,15 +395,15 @@ public class Portabilitie extends Fragment {
                                 // the flag stays off.
                                 if(!jsonObject.isNull("master")) {
                                     jsonObject = jsonObject.getJSONObject("master");
-                                    String titre_simicc = jsonObject.getString("titre_sim");
+                                    String titre_sim = jsonObject.getString("titre_sim");
                                     String titre_offre = jsonObject.getString("titre_offre");
 
                                     // Sim position 0 is "Préactivée" and 1 is "Blanche". The
                                     // server title chooses both the sim and which offer list to
                                     // load; any title but "Préactivée" counts as "Blanche".
-                                    spinnerSim.setSelection(simAdapter.getPosition(titre_simicc) == 0 ? 0 : 1);
+                                    spinnerSim.setSelection(simAdapter.getPosition(titre_sim) == 0 ? 0 : 1);
 
-                                    if (simAdapter.getPosition(titre_simicc) == 0) {
+                                    if (simAdapter.getPosition(titre_sim) == 0) {
                                         getxoffre("titre_offre", titre_offre);
                                     } else {
                                         getxoffre("titre_offre1", titre_offre);
@@ -726,9 +727,9 @@ public class Portabilitie extends Fragment {
             // and a verso of 1200x800 (ratio 1.5) turn the verso into 1000 x round(1000/1.5) =
             // 1000x667.
             if (bitmap1.getWidth()<bitmap2.getWidth()) {
-                bitmap2 = Bitmap.createScaledBitmap(bitmap2, bitmap1.getWidth(), Math.round((float) bitmap1.getWidth() / ratio2), true );
+                bitmap2 = Bitmap.createScaledBitmap(bitmap2, bitmap1.getWidth(), Math.round(bitmap1.getWidth() / ratio2), true );
             } else {
-                bitmap1 = Bitmap.createScaledBitmap(bitmap1, bitmap2.getWidth(),Math.round((float) bitmap2.getWidth() / ratio1), true);
+                bitmap1 = Bitmap.createScaledBitmap(bitmap1, bitmap2.getWidth(),Math.round(bitmap2.getWidth() / ratio1), true);
             }
 
             // 40 extra pixels leave a 20 px white border on each side. The two sides are stacked
@@ -885,7 +886,7 @@ public class Portabilitie extends Fragment {
             public void onResult(String result) {
                 // An empty scan result leaves the field untouched.
                 if (!result.isEmpty()) {
-                    if(gg == R.id.img_bar_scanner_cinx_portab) {
+                    if(scannerId == R.id.img_bar_scanner_cinx_portab) {
                         // Scanned codes count only at 18 chars. For the identity field only the
                         // first 8 chars are kept, which fits the 8-digit CIN rule. Other lengths
                         // clear the field.

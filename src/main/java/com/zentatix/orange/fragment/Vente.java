@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * plays the wheel when the agent's group has one.
  */
 public class Vente extends Fragment {
-    View v1;
+    View view;
     MainActivity mainActivity;
     AppDialog alertDialog;
     AppDialog appDialog;
@@ -101,7 +101,7 @@ public class Vente extends Fragment {
     List<String> listOffrep = new ArrayList<>();
     // offer position found for a scanned ICCID, and the id of the scanner icon last tapped
     int spos = 0;
-    int gg = 0;
+    int scannerId = 0;
     static int RESULT_RECTO = 50;
     static int RESULT_VERSO = 51;
     static int RESULT_CONTRAT = 52;
@@ -125,37 +125,37 @@ public class Vente extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        v1 = inflater.inflate(R.layout.fragment_vente, container, false);
+        view = inflater.inflate(R.layout.fragment_vente, container, false);
         initView();
         initListnerView();
-        v1.setClickable(true);
-        return v1;
+        view.setClickable(true);
+        return view;
     }
 
     void initView() {
         user = PrefApp.getUser(getActivity());
         dBase = new DBase(getActivity());
-        spinnerOffre = (Spinner) v1.findViewById(R.id.spinnerOffre_v);
-        spinnerSim = (Spinner) v1.findViewById(R.id.spinnerSim_v);
-        img_bar_scanner = (ImageView) v1.findViewById(R.id.img_bar_scanner_vente);
-        img_bar_scanner_cinx = (ImageView) v1.findViewById(R.id.img_bar_scanner_cinx_vente);
-        btn_recto = (Button) v1.findViewById(R.id.btn_recto_vente);
-        btn_verso = (Button) v1.findViewById(R.id.btn_verso_vente);
-        rgq = (RadioGroup) v1.findViewById(R.id.rgqv);
-        check_cin = (CheckBox) v1.findViewById(R.id.check_cin_vente);
-        checkiccd = (CheckBox) v1.findViewById(R.id.check_iccd_vente);
-        check_cinx = (CheckBox) v1.findViewById(R.id.check_cinx_vente);
-        check_sim = (CheckBox) v1.findViewById(R.id.check_sim_vente);
-        check_contrat = (CheckBox) v1.findViewById(R.id.check_contrat_vente);
-        check_facture = (CheckBox) v1.findViewById(R.id.check_facture_vente);
-        check_auto = (CheckBox) v1.findViewById(R.id.check_auto_vente);
-        edit_iccd = (EditText) v1.findViewById(R.id.edit_iccd_vente);
-        edit_cinx = (EditText) v1.findViewById(R.id.edit_cinx_vente);
-        edit_numero = (EditText) v1.findViewById(R.id.edit_numero_vente);
-        img_contrat = (ImageView) v1.findViewById(R.id.img_contrat_vente);
-        img_facture = (ImageView) v1.findViewById(R.id.img_facture_vente);
-        swipeRefreshLayout = (SwipeRefreshLayout) v1.findViewById(R.id.swipe_vente);
-        btn_valider = (Button) v1.findViewById(R.id.btn_valid_vente);
+        spinnerOffre = view.findViewById(R.id.spinnerOffre_v);
+        spinnerSim = view.findViewById(R.id.spinnerSim_v);
+        img_bar_scanner = view.findViewById(R.id.img_bar_scanner_vente);
+        img_bar_scanner_cinx = view.findViewById(R.id.img_bar_scanner_cinx_vente);
+        btn_recto = view.findViewById(R.id.btn_recto_vente);
+        btn_verso = view.findViewById(R.id.btn_verso_vente);
+        rgq = view.findViewById(R.id.rgqv);
+        check_cin = view.findViewById(R.id.check_cin_vente);
+        checkiccd = view.findViewById(R.id.check_iccd_vente);
+        check_cinx = view.findViewById(R.id.check_cinx_vente);
+        check_sim = view.findViewById(R.id.check_sim_vente);
+        check_contrat = view.findViewById(R.id.check_contrat_vente);
+        check_facture = view.findViewById(R.id.check_facture_vente);
+        check_auto = view.findViewById(R.id.check_auto_vente);
+        edit_iccd = view.findViewById(R.id.edit_iccd_vente);
+        edit_cinx = view.findViewById(R.id.edit_cinx_vente);
+        edit_numero = view.findViewById(R.id.edit_numero_vente);
+        img_contrat = view.findViewById(R.id.img_contrat_vente);
+        img_facture = view.findViewById(R.id.img_facture_vente);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_vente);
+        btn_valider = view.findViewById(R.id.btn_valid_vente);
 
         rgq.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -206,15 +206,15 @@ public class Vente extends Fragment {
                 try {
                     String apiResult = URLDecoder.decode(URLEncoder.encode(response, "ISO-8859-1"), "UTF-8");
                     JSONObject jsonObject = new JSONObject(apiResult).getJSONObject("master");
-                    JSONArray cmarkt1 = jsonObject.getJSONArray("blanche");
-                    JSONArray cmarkt2 = jsonObject.getJSONArray("preactive");
+                    JSONArray jsonBlanche = jsonObject.getJSONArray("blanche");
+                    JSONArray jsonPreactive = jsonObject.getJSONArray("preactive");
                     listOffreb = new ArrayList<>();
                     listOffrep = new ArrayList<>();
-                    for (int i = 0; i < cmarkt1.length(); i++) {
-                        listOffreb.add(cmarkt1.getString(i));
+                    for (int i = 0; i < jsonBlanche.length(); i++) {
+                        listOffreb.add(jsonBlanche.getString(i));
                     }
-                    for (int i = 0; i < cmarkt2.length(); i++) {
-                        listOffrep.add(cmarkt2.getString(i));
+                    for (int i = 0; i < jsonPreactive.length(); i++) {
+                        listOffrep.add(jsonPreactive.getString(i));
                     }
                     offreAdapterb = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, listOffreb);
                     offreAdapterb.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -251,14 +251,14 @@ public class Vente extends Fragment {
         img_bar_scanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gg = v.getId();
+                scannerId = v.getId();
                 checkPermissionApp();
             }
         });
         img_bar_scanner_cinx.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gg = v.getId();
+                scannerId = v.getId();
                 checkPermissionApp();
             }
         });
@@ -284,10 +284,10 @@ public class Vente extends Fragment {
                                 JSONObject jsonObject = new JSONObject(apiResult);
                                 if (!jsonObject.isNull("master")) {
                                     jsonObject = jsonObject.getJSONObject("master");
-                                    String titre_simicc = jsonObject.getString("titre_sim");
+                                    String titre_sim = jsonObject.getString("titre_sim");
                                     String titre_offre = jsonObject.getString("titre_offre");
-                                    spinnerSim.setSelection(simAdapter.getPosition(titre_simicc) == 0 ? 0 : 1);
-                                    getxoffre(simAdapter.getPosition(titre_simicc) == 0 ? "titre_offre" : "titre_offre1", titre_offre);
+                                    spinnerSim.setSelection(simAdapter.getPosition(titre_sim) == 0 ? 0 : 1);
+                                    getxoffre(simAdapter.getPosition(titre_sim) == 0 ? "titre_offre" : "titre_offre1", titre_offre);
                                     spinnerSim.setEnabled(false);
                                     spinnerSim.setClickable(false);
                                     checkiccd.setChecked(true);
@@ -401,7 +401,7 @@ public class Vente extends Fragment {
                                     // the wheel plays this number at once (init2), now if its view
                                     // exists, else when it is created
                                     LuckyWheel wheel = mainActivity.luckyx;
-                                    wheel.vv = numero;
+                                    wheel.pendingTel = numero;
                                     mainActivity.hideFragment("Vente");
                                     mainActivity.changeTheme(R.color.pink, R.color.pinkdark);
                                     mainActivity.showFragment("Roue de chance", false);
@@ -548,7 +548,7 @@ public class Vente extends Fragment {
             @Override
             public void onResult(String result) {
                 if (!result.isEmpty()) {
-                    EditText field = gg == R.id.img_bar_scanner_cinx_vente ? edit_cinx : edit_iccd;
+                    EditText field = scannerId == R.id.img_bar_scanner_cinx_vente ? edit_cinx : edit_iccd;
                     if (result.length() == 18) {
                         field.setText(field == edit_cinx ? result.substring(0, 8) : result);
                     } else {
