@@ -81,9 +81,9 @@ public class RechargeFragment extends Fragment {
                             // Builds the dial string *132*number*amount*code#. Uri.fromParts
                             // encodes the '#', which would otherwise be read as a URI fragment and
                             // dropped.
-                            String uri = "*132*" + edit_num.getText().toString() + "*" + edit_montant.getText().toString() + "*" + PrefApp.getCoderecharge(getActivity()) + "#";
+                            String code = "*132*" + edit_num.getText().toString() + "*" + edit_montant.getText().toString() + "*" + PrefApp.getCoderecharge(getActivity()) + "#";
 
-                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", uri, null));
+                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", code, null));
 
                             if (intent.resolveActivity(packageManager) != null) {
                                 startActivity(intent);
@@ -148,10 +148,10 @@ public class RechargeFragment extends Fragment {
                     @Override
                     public void run() {
 
-                        String uri = "*132*" + edit_num.getText().toString() + "*" + edit_montant.getText().toString() + "*" + PrefApp.getCoderecharge(getActivity()) + "#";
+                        String code = "*132*" + edit_num.getText().toString() + "*" + edit_montant.getText().toString() + "*" + PrefApp.getCoderecharge(getActivity()) + "#";
 
                         Intent intent = new Intent(Intent.ACTION_CALL);
-                        intent.setData(Uri.fromParts("tel", uri, null));
+                        intent.setData(Uri.fromParts("tel", code, null));
                         if (intent.resolveActivity(packageManager) != null) {
                             startActivity(intent);
                             ((MainActivity) getActivity()).saveRecharge(edit_num.getText().toString(), edit_montant.getText().toString());
