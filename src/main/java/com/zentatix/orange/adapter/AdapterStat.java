@@ -84,8 +84,7 @@ public class AdapterStat extends RecyclerView.Adapter<AdapterStat.ViewHolder> {
                 // Time and date come from the item's Calendar and appear together in one text
                 // view, for example "14:05 03/07/2021".
                 Date date = list.get(position).getCalendar().getTime();
-                String s = new SimpleDateFormat("HH:mm dd/MM/yyyy").format(date);
-                normalViewHolder.txt_time.setText(s);
+                normalViewHolder.txt_time.setText(new SimpleDateFormat("HH:mm dd/MM/yyyy").format(date));
                 normalViewHolder.txt_date.setText(list.get(position).getData());
 
                 // Each known state gets a label and a colour. An unlisted state keeps whatever
@@ -168,8 +167,8 @@ public class AdapterStat extends RecyclerView.Adapter<AdapterStat.ViewHolder> {
         }
     }
 
-    ModelStat getItem(int id){
-        return list.get(id);
+    ModelStat getItem(int position){
+        return list.get(position);
     }
 
     public void onItemClickListner(ItemClickListener listener){

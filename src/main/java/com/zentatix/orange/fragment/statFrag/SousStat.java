@@ -74,8 +74,7 @@ public class SousStat extends Fragment {
             public void showMoreItemAttached() {
                 // The 200 ms delay posts the load outside the attach callback, so the adapter is
                 // not changed while RecyclerView is laying out.
-                Handler h=new Handler(Looper.getMainLooper());
-                h.postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The page is incremented before the fetch, so a failed load leaves it
@@ -97,7 +96,7 @@ public class SousStat extends Fragment {
 
         adapter.setOnErrorActionListener(new AdapterStat.OnErrorActionListener() {
             @Override
-            public void onClick(View e) {
+            public void onClick(View v) {
                 adapter.setErreur(false);
                 getMoreData();
             }
@@ -133,7 +132,7 @@ public class SousStat extends Fragment {
             stateView.hideStates();
             dBase.childx(user.getId()).page(page).setOnSinglxeValueListener(new DBase.OnValueEventListenerWithTotal() {
                 @Override
-                public void onDataChange(DataSnap snap,int lengthTotal,int total) {
+                public void onDataChange(DataSnap snap,int lengthTotal,int pages) {
                     // The page's rows go in after those already shown, where the show-more row
                     // was; what the adapter holds past its old count is new.
                     int start = list.size(), before = adapter.getItemCount();

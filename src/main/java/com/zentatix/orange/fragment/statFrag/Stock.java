@@ -80,14 +80,14 @@ public class Stock extends Fragment {
         xfrom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                picker.show();
+                pickerFrom.show();
             }
         });
         Calendar cldr = Calendar.getInstance();
         int day = cldr.get(Calendar.DAY_OF_MONTH);
         int month = cldr.get(Calendar.MONTH);
         int year = cldr.get(Calendar.YEAR);
-        picker1 = new DatePickerDialog(getContext(),
+        pickerTo = new DatePickerDialog(getContext(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year,
@@ -100,7 +100,7 @@ public class Stock extends Fragment {
                 }, year, month, day);
         // Both pickers open on today's date. The listeners use xto, which is assigned a few lines
         // below; it is set before any dialog can be shown.
-        picker = new DatePickerDialog(getContext(),
+        pickerFrom = new DatePickerDialog(getContext(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year,
@@ -114,7 +114,7 @@ public class Stock extends Fragment {
         xto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                picker1.show();
+                pickerTo.show();
             }
         });
         // Both ends default to today, so the range is valid before the user touches it.
@@ -158,7 +158,7 @@ public class Stock extends Fragment {
     EditText xto;
     private View pspec;
 
-    DatePickerDialog picker,picker1;
+    DatePickerDialog pickerFrom,pickerTo;
     private void getData(){
         // from and to are always sent, even when the period is not 7. They are joined in as text
         // without URL encoding.
@@ -170,11 +170,11 @@ public class Stock extends Fragment {
                     // Encoding as ISO-8859-1 and then decoding as UTF-8 re-reads response bytes
                     // that were decoded as Latin-1 as UTF-8. It assumes the response contains no
                     // literal '%' or '+' that URL decoding would alter.
-                    String responsew= URLDecoder.decode(URLEncoder.encode(response, "ISO-8859-1"), "UTF-8");
-                    JSONObject field=new JSONObject(responsew);
+                    String reponse= URLDecoder.decode(URLEncoder.encode(response, "ISO-8859-1"), "UTF-8");
+                    JSONObject object=new JSONObject(reponse);
                     // Expects {"master":{"con":int,"ann":int}}. On a parse failure the previous
                     // counts stay on screen.
-                    JSONObject data=field.getJSONObject("master");
+                    JSONObject data=object.getJSONObject("master");
                     int con=data.getInt("con");
                     int ann=data.getInt("ann");
                     nbrcon.setText(""+con);
