@@ -37,13 +37,13 @@ public class AppDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.app_dialog);
 
-        btn_ok= (Button) findViewById(R.id.dialog_btn_ok);
-        btn_cancel= (Button) findViewById(R.id.dialog_btn_cancel);
-        imageView= (ImageView) findViewById(R.id.gifImageView);
-        textView= (TextView) findViewById(R.id.txt_dialog);
-        progressBar= (ProgressBar) findViewById(R.id.dialog_progress);
-        txt_progress= (TextView) findViewById(R.id.dialog_txt_progerss);
-        relProgress= (RelativeLayout) findViewById(R.id.relProgress);
+        btn_ok= findViewById(R.id.dialog_btn_ok);
+        btn_cancel= findViewById(R.id.dialog_btn_cancel);
+        imageView= findViewById(R.id.gifImageView);
+        textView= findViewById(R.id.txt_dialog);
+        progressBar= findViewById(R.id.dialog_progress);
+        txt_progress= findViewById(R.id.dialog_txt_progerss);
+        relProgress= findViewById(R.id.relProgress);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -112,9 +112,9 @@ public class AppDialog extends Dialog {
         progressBar.setProgress(progress);
         txt_progress.setText(progress + " %");
     }
-    public void setIndeterminateProgress(boolean progress){
-        progressBar.setIndeterminate(progress);
+    public void setIndeterminateProgress(boolean indeterminate){
+        progressBar.setIndeterminate(indeterminate);
         // Passing false empties the label until the next setProgress call.
-        txt_progress.setText(progress ? "Trait." : "");
+        txt_progress.setText(indeterminate ? "Trait." : "");
     }
 }

@@ -26,9 +26,9 @@ public class CodeRechargeDialog extends Dialog {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         setContentView(R.layout.dialog_recharge);
-        ok=(Button)findViewById(R.id.btn_ok_recharge);
-        cancel=(Button)findViewById(R.id.btn_cancel_recharge);
-        editText=(EditText)findViewById(R.id.edit_recharge);
+        ok=findViewById(R.id.btn_ok_recharge);
+        cancel=findViewById(R.id.btn_cancel_recharge);
+        editText=findViewById(R.id.edit_recharge);
         // An empty saved code leaves the field as the layout defines it.
         if(!PrefApp.getCoderecharge(getContext()).isEmpty()){
             editText.setText(PrefApp.getCoderecharge(getContext()));

@@ -27,10 +27,10 @@ public class MonDialog extends Dialog {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         setContentView(R.layout.dialog_mon);
-        ok=(Button)findViewById(R.id.btn_ok_mon);
-        cancel=(Button)findViewById(R.id.btn_cancel_mon);
-        editText=(EditText)findViewById(R.id.edit_mon);
-        textView=(TextView)findViewById(R.id.txt_mon);
+        ok=findViewById(R.id.btn_ok_mon);
+        cancel=findViewById(R.id.btn_cancel_mon);
+        editText=findViewById(R.id.edit_mon);
+        textView=findViewById(R.id.txt_mon);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

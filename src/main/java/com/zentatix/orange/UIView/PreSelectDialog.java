@@ -26,13 +26,13 @@ public class PreSelectDialog extends Dialog {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         setContentView(R.layout.dialog_preselect);
-        ok=(Button)findViewById(R.id.btn_ok_preselect);
-        cancel=(Button)findViewById(R.id.btn_cancel_preselect);
-        choices=(RadioGroup)findViewById(R.id.group_preselect);
+        ok=findViewById(R.id.btn_ok_preselect);
+        cancel=findViewById(R.id.btn_cancel_preselect);
+        choices=findViewById(R.id.group_preselect);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(choices.getCheckedRadioButtonId()!=-1){
+                if(choices.getCheckedRadioButtonId()!=View.NO_ID){
                     String choice=((RadioButton)findViewById(choices.getCheckedRadioButtonId())).getText().toString();
                     PreSelectDialog.this.dismiss();
                     if(mOnValidxOkListner!=null){

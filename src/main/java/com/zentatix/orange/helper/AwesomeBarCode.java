@@ -17,8 +17,8 @@ public class AwesomeBarCode {
      */
     private static ResultBarListner mResultBarListner;
     static int REQUESTBAR = 10;
-    public AwesomeBarCode withActivity(Activity a) {
-        activity = a;
+    public AwesomeBarCode withActivity(Activity activity) {
+        this.activity = activity;
         return this;
     }
 
@@ -34,9 +34,9 @@ public class AwesomeBarCode {
 
     public AwesomeBarCode start() {
 
-        Intent mIntent = new Intent(activity, BarCodeScanner.class);
-        mIntent.putExtra("flash", this.flash);
-        activity.startActivityForResult(mIntent, AwesomeBarCode.REQUESTBAR);
+        Intent intent = new Intent(activity, BarCodeScanner.class);
+        intent.putExtra("flash", this.flash);
+        activity.startActivityForResult(intent, AwesomeBarCode.REQUESTBAR);
         return this;
     }
 

@@ -50,18 +50,18 @@ public class NotificationPush {
         Resources res = context.getResources();
         Bitmap picture = BitmapFactory.decodeResource(res, R.drawable.logo);
 
-        Intent intentt;
+        Intent intent;
 
         // When MainActivity has no live instance, the tap opens LoginActivity; the id extra is
         // added only for MESSAGE type.
         if (MainActivity.statMainInst == null) {
-            intentt = new Intent(context, LoginActivity.class);
-            intentt.putExtra("notif", type);
+            intent = new Intent(context, LoginActivity.class);
+            intent.putExtra("notif", type);
             if (type.equals(MESSAGE)) {
-                intentt.putExtra("id", id);
+                intent.putExtra("id", id);
             }
-            intentt.putExtra("etx", etx);
-            intentt.putExtra("fromx", 1);
+            intent.putExtra("etx", etx);
+            intent.putExtra("fromx", 1);
         }
         else {
             // Reopen the activity currently on top
@@ -69,54 +69,54 @@ public class NotificationPush {
             // Only the top task is read: MainActivity is live, so the app's task is there.
             final List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
 
-            String tp = "";
+            String notif = "";
 
             final ComponentName componentInfo = runningTaskInfos.get(0).topActivity;
 
-            intentt = new Intent();
-            // intentNot2 is filled in alongside intentt but never reaches the notification; only
-            // intentt becomes the content intent.
+            intent = new Intent();
+            // intentNot2 is filled in alongside intent but never reaches the notification; only
+            // intent becomes the content intent.
             Intent intentNot2 = new Intent();
 
-            intentt.setComponent(componentInfo);
+            intent.setComponent(componentInfo);
             intentNot2.setComponent(componentInfo);
 
-            intentt.setAction(Intent.ACTION_MAIN);
-            intentt.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
             intentNot2.setAction(Intent.ACTION_MAIN);
             intentNot2.addCategory(Intent.CATEGORY_LAUNCHER);
 
-            intentt.putExtra("notif", type);
-            intentt.putExtra("id", id);
+            intent.putExtra("notif", type);
+            intent.putExtra("id", id);
 
             intentNot2.putExtra("id", id);
 
-            intentt.putExtra("etx", etx);
+            intent.putExtra("etx", etx);
             intentNot2.putExtra("etx", etx);
 
             // fromx tells the two intents apart: 1 on the one attached to the notification, 0 on
             // the other.
-            intentt.putExtra("fromx", 1);
+            intent.putExtra("fromx", 1);
             intentNot2.putExtra("fromx", 0);
 
             // notification details
-            intentt.putExtra("body", body);
+            intent.putExtra("body", body);
             intentNot2.putExtra("body", body);
 
 
             // additional notification details
             if ((etx==4) && (tel.length()>0)) {
-                tp = tel;
+                notif = tel;
             }
             else if ((etx==1) && (tel.length()>0) && (mon>0)) {
-                tp = tel+"¤"+mon;
+                notif = tel+"¤"+mon;
             }
-            // With no extra detail, intentt keeps the type in "notif"; only intentNot2 gets an
+            // With no extra detail, intent keeps the type in "notif"; only intentNot2 gets an
             // empty string.
-            if (tp.length()>0) {
-                intentNot2.putExtra("notif",tp );
-                intentt.putExtra("notif", tp);
+            if (notif.length()>0) {
+                intentNot2.putExtra("notif",notif );
+                intent.putExtra("notif", notif);
             }
             else {
                 intentNot2.putExtra("notif","" );
@@ -131,7 +131,7 @@ public class NotificationPush {
                 .setContentText(body)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setLargeIcon(picture)
-                .setContentIntent(PendingIntent.getActivity(context, id, intentt, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body).setBigContentTitle(title))
                 .setAutoCancel(true);
 

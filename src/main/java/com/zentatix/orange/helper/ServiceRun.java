@@ -28,7 +28,7 @@ public class ServiceRun extends Service {
     private int count = 0;
     public static ServiceRun instRun;
     /** The socket node and its listener, attached by the first start and detached when the service is destroyed. */
-    private DatabaseReference to;
+    private DatabaseReference socketRef;
     private ValueEventListener socketListener;
 
     @Override
@@ -39,7 +39,7 @@ public class ServiceRun extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         instRun = ServiceRun.this;
-        final Users ccu = PrefApp.getUser(getApplicationContext());
+        final Users user = PrefApp.getUser(getApplicationContext());
 
 
         FirebaseDatabase instance;
@@ -48,10 +48,10 @@ public class ServiceRun extends Service {
 
         // With no stored user, no listener is attached and the service stays idle. A later start
         // keeps the listener already attached.
-        if (ccu != null && to == null) {
-            to = instance.getReference("ttn/socket").child(ccu.getId() + "");
+        if (user != null && socketRef == null) {
+            socketRef = instance.getReference("ttn/socket").child(user.getId() + "");
 
-            socketListener = to.addValueEventListener(new ValueEventListener() {
+            socketListener = socketRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     for (DataSnapshot doc : dataSnapshot.getChildren()) {
@@ -69,12 +69,12 @@ public class ServiceRun extends Service {
                                 String title = post.getTitle();
                                 String body = post.getBody();
 
-                                String ttn = post.getTel();
-                                int ttnm = post.getMon();
+                                String tel = post.getTel();
+                                int mon = post.getMon();
                                 int etx = post.getEtx();
                                 int id = post.getId();
 
-                                NotificationPush.notify(getApplicationContext(), title, body, NotificationPush.NOTIFICATION,id, ttn, ttnm, etx);
+                                NotificationPush.notify(getApplicationContext(), title, body, NotificationPush.NOTIFICATION,id, tel, mon, etx);
                             }
                             else if (post.getType().equals("TTN__MESSAGE")) {
 
@@ -83,12 +83,12 @@ public class ServiceRun extends Service {
                                 String title = post.getTitle();
                                 String body = post.getBody();
 
-                                String ttn = post.getTel();
-                                int ttnm = post.getMon();
+                                String tel = post.getTel();
+                                int mon = post.getMon();
                                 int etx = post.getEtx();
                                 int id = post.getId();
 
-                                NotificationPush.notify(getApplicationContext(), title, body, NotificationPush.MESSAGE,id, ttn, ttnm, etx);
+                                NotificationPush.notify(getApplicationContext(), title, body, NotificationPush.MESSAGE,id, tel, mon, etx);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -111,33 +111,33 @@ public class ServiceRun extends Service {
 
     @Override
     public void onDestroy() {
-        ServiceRun.this.instRun = null;
-        if (to != null)
-            to.removeEventListener(socketListener);
+        instRun = null;
+        if (socketRef != null)
+            socketRef.removeEventListener(socketListener);
         // Ten seconds after the service is destroyed, FireBroad starts it again.
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 289, new Intent(getApplicationContext(), FireBroad.class), 0);
 
-        final Calendar cal1 = Calendar.getInstance();
-        cal1.setTimeInMillis(System.currentTimeMillis());
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
 
         // Add seconds
-        cal1.add(Calendar.SECOND, 10);
+        calendar.add(Calendar.SECOND, 10);
 
         final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        mgr.set(AlarmManager.RTC_WAKEUP, cal1.getTimeInMillis(), pendingIntent);
+        mgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
         super.onDestroy();
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        ServiceRun.this.instRun = null;
+        instRun = null;
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 289, new Intent(getApplicationContext(), FireBroad.class), 0);
-        final Calendar cal1 = Calendar.getInstance();
-        cal1.setTimeInMillis(System.currentTimeMillis());
-        cal1.add(Calendar.SECOND, 10);
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        calendar.add(Calendar.SECOND, 10);
         final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        mgr.set(AlarmManager.RTC_WAKEUP, cal1.getTimeInMillis(), pendingIntent);
+        mgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
         super.onTaskRemoved(rootIntent);
     }

@@ -37,7 +37,7 @@ public class ServiceRunOreo extends Service {
     private int count = 0;
     public static ServiceRunOreo instRun;
     /** The socket node and its listener, detached when the service is destroyed. */
-    private DatabaseReference to;
+    private DatabaseReference socketRef;
     private ValueEventListener socketListener;
 
     @Override
@@ -62,17 +62,17 @@ public class ServiceRunOreo extends Service {
         startForeground(1, notification);
 
         instRun = ServiceRunOreo.this;
-        final Users ccu = PrefApp.getUser(getApplicationContext());
+        final Users user = PrefApp.getUser(getApplicationContext());
 
         FirebaseDatabase instance;
         instance = FirebaseDatabase.getInstance();
 
         // The listener is attached once in onCreate, not per start, so repeated starts do not
         // stack listeners.
-        if (ccu != null) {
-            to = instance.getReference("ttn/socket").child(ccu.getId() + "");
+        if (user != null) {
+            socketRef = instance.getReference("ttn/socket").child(user.getId() + "");
 
-            socketListener = to.addValueEventListener(new ValueEventListener() {
+            socketListener = socketRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     for (DataSnapshot doc : dataSnapshot.getChildren()) {
@@ -91,12 +91,12 @@ public class ServiceRunOreo extends Service {
                                 String title = post.getTitle();
                                 String body = post.getBody();
 
-                                String ttn = post.getTel();
-                                int ttnm = post.getMon();
+                                String tel = post.getTel();
+                                int mon = post.getMon();
                                 int etx = post.getEtx();
                                 int id = post.getId();
 
-                                NotificationPush.notify(getApplicationContext(), title, body, NotificationPush.NOTIFICATION,id, ttn, ttnm, etx);
+                                NotificationPush.notify(getApplicationContext(), title, body, NotificationPush.NOTIFICATION,id, tel, mon, etx);
                             }
                             else if (post.getType().equals("TTN__MESSAGE")) {
 
@@ -105,12 +105,12 @@ public class ServiceRunOreo extends Service {
                                 String title = post.getTitle();
                                 String body = post.getBody();
 
-                                String ttn = post.getTel();
-                                int ttnm = post.getMon();
+                                String tel = post.getTel();
+                                int mon = post.getMon();
                                 int etx = post.getEtx();
                                 int id = post.getId();
 
-                                NotificationPush.notify(getApplicationContext(), title, body, NotificationPush.MESSAGE,id, ttn, ttnm, etx);
+                                NotificationPush.notify(getApplicationContext(), title, body, NotificationPush.MESSAGE,id, tel, mon, etx);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -139,33 +139,33 @@ public class ServiceRunOreo extends Service {
 
     @Override
     public void onDestroy() {
-        ServiceRunOreo.this.instRun = null;
-        if (to != null)
-            to.removeEventListener(socketListener);
+        instRun = null;
+        if (socketRef != null)
+            socketRef.removeEventListener(socketListener);
         // As in ServiceRun, FireBroad starts the service again ten seconds later.
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 289, new Intent(getApplicationContext(), FireBroad.class), 0);
 
-        final Calendar cal1 = Calendar.getInstance();
-        cal1.setTimeInMillis(System.currentTimeMillis());
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
 
         // Add seconds
-        cal1.add(Calendar.SECOND, 10);
+        calendar.add(Calendar.SECOND, 10);
 
         final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        mgr.set(AlarmManager.RTC_WAKEUP, cal1.getTimeInMillis(), pendingIntent);
+        mgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
         super.onDestroy();
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        ServiceRunOreo.this.instRun = null;
+        instRun = null;
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 289, new Intent(getApplicationContext(), FireBroad.class), 0);
-        final Calendar cal1 = Calendar.getInstance();
-        cal1.setTimeInMillis(System.currentTimeMillis());
-        cal1.add(Calendar.SECOND, 10);
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        calendar.add(Calendar.SECOND, 10);
         final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        mgr.set(AlarmManager.RTC_WAKEUP, cal1.getTimeInMillis(), pendingIntent);
+        mgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
         super.onTaskRemoved(rootIntent);
     }

@@ -90,7 +90,7 @@ public class AsyncLoader {
     public interface LoaderCallBackHandler {
         void progressUpdate(long currentBytes, long totalBytes);
 
-        void uploadComplete(String chemin_fichier);
+        void uploadComplete(String response);
 
         void failedWithError(Throwable error);
 

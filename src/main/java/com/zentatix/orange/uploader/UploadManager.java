@@ -59,7 +59,7 @@ public class UploadManager {
             }
 
             @Override
-            public void uploadComplete(String chemin_fichier) {
+            public void uploadComplete(String response) {
             }
 
             @Override
@@ -103,13 +103,13 @@ public class UploadManager {
     public static void uploadFileFromFile(Context context, File file, final OnUploadComplitListener uploadComplitListener) {
         AsyncLoader.LoaderCallBackHandler handler = new AsyncLoader.LoaderCallBackHandler() {
             @Override
-            public void uploadComplete(String chemin_fichier) {
+            public void uploadComplete(String response) {
                 try {
                     String wsResult = "";
                     // The reply text is re-encoded char by char as ISO-8859-1 bytes, then those
                     // bytes are decoded as UTF-8. This turns UTF-8 that was read as Latin-1 back
                     // into proper text. Chars outside Latin-1 become '?' at the encode step.
-                    wsResult = URLDecoder.decode(URLEncoder.encode(chemin_fichier, "ISO-8859-1"), "UTF-8");
+                    wsResult = URLDecoder.decode(URLEncoder.encode(response, "ISO-8859-1"), "UTF-8");
                     JSONObject mainObject = new JSONObject(wsResult);
                     JSONObject masterObject = mainObject.getJSONObject("master");
                     String value = masterObject.getString("url");
@@ -169,11 +169,11 @@ public class UploadManager {
     public static Builder uploadFileFromFile(Context context, File file, final OnProgressListener progressListener) {
         AsyncLoader.LoaderCallBackHandler handler = new AsyncLoader.LoaderCallBackHandler() {
             @Override
-            public void uploadComplete(String chemin_fichier) {
-                Log.e("uploadManager", "uploadComplete " + chemin_fichier);
+            public void uploadComplete(String response) {
+                Log.e("uploadManager", "uploadComplete " + response);
                 try {
                     String wsResult = "";
-                    wsResult = URLDecoder.decode(URLEncoder.encode(chemin_fichier, "ISO-8859-1"), "UTF-8");
+                    wsResult = URLDecoder.decode(URLEncoder.encode(response, "ISO-8859-1"), "UTF-8");
                     JSONObject mainObject = new JSONObject(wsResult);
                     JSONObject masterObject = mainObject.getJSONObject("master");
                     String value = masterObject.getString("url");
@@ -262,7 +262,7 @@ public class UploadManager {
         // Each step starts the next upload only from the completion callback of the current one. A
         // failed file stops the chain and reaches the multi listener's onFailed.
         uploadFileFromFile(context, listFile.get(index), new OnProgressListener() {
-            int indexx = index;
+            int fileIndex = index;
             // Each file's share of the total. With 3 files it is 100 / 3 = 33.3, so after all
             // three the shares sum to 100.
             double percOfOnFile = (100.0 / numFiles);
@@ -271,10 +271,10 @@ public class UploadManager {
             public void onComplite(String url) {
 
                 listLinkFile.add(url);
-                indexx++;
-                // When indexx passes lastIndex, every file has returned a URL.
-                if (indexx <= lastIndex) {
-                    uploadMultiFiles(context, listFile, listLinkFile, indexx, lastIndex, numFiles, partOfFileUploaded + percOfOnFile, progressListener);
+                fileIndex++;
+                // When fileIndex passes lastIndex, every file has returned a URL.
+                if (fileIndex <= lastIndex) {
+                    uploadMultiFiles(context, listFile, listLinkFile, fileIndex, lastIndex, numFiles, partOfFileUploaded + percOfOnFile, progressListener);
                 } else {
                     progressListener.onComplite(listLinkFile);
                 }
@@ -287,7 +287,6 @@ public class UploadManager {
 
             @Override
             public void onProgress(long progress) {
-                double percentFileUploaded = 100 / numFiles;
                 // Scales the single-file percent into this file's slice and adds the shares
                 // already done. For example, with 3 files, the second file at 60 gives 60 / 3 +
                 // 33.3 = 53.
@@ -306,12 +305,12 @@ public class UploadManager {
     public static Builder uploadFileFromFile(Context context, File file, final OnUploadEventListener uploadEventListener) {
         AsyncLoader.LoaderCallBackHandler handler = new AsyncLoader.LoaderCallBackHandler() {
             @Override
-            public void uploadComplete(String chemin_fichier) {
+            public void uploadComplete(String response) {
                 try {
                     String wsResult = "";
                     // Same Latin-1-to-UTF-8 repair as the other completion handlers. A parse
                     // failure goes to failedWithError.
-                    wsResult = URLDecoder.decode(URLEncoder.encode(chemin_fichier, "ISO-8859-1"), "UTF-8");
+                    wsResult = URLDecoder.decode(URLEncoder.encode(response, "ISO-8859-1"), "UTF-8");
                     JSONObject mainObject = new JSONObject(wsResult);
                     JSONObject masterObject = mainObject.getJSONObject("master");
                     String value = masterObject.getString("url");
@@ -604,6 +603,6 @@ public class UploadManager {
 
         void onFinish();
 
-        void uploadComplete(String chemin_fichier);
+        void uploadComplete(String url);
     }
 }
